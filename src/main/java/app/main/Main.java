@@ -1,0 +1,63 @@
+package app.main;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Main extends MIDlet implements Runnable
+{
+	public Display display;
+	public boolean running;
+	public boolean painted;
+	public int state;
+	public GameCanvas canvas;
+	private Thread thread;
+	
+	// Repaints continuously until stopped, then shuts the MIDlet down
+	public final void run()
+	{
+		while (running)
+		{
+			painted = true;
+			canvas.repaint();
+		}
+		destroyApp(false);
+		notifyDestroyed();
+	}
+	
+	public Main()
+	{
+		running = true;
+		painted = false;
+		state = 0;
+		display = Display.getDisplay(this);
+		canvas = new GameCanvas(this);
+		thread = new Thread(this);
+	}
+	public final void stopRunning()
+	{
+		// The loop in run() then ends, saves and exits.
+		running = false;
+	}
+	public final void destroyApp(boolean val)
+	{
+		canvas.saveRecord("sav");
+		canvas.directGraphics(0);
+		canvas.splashImage2(0);
+		canvas.stopVibration();
+		running = false;
+	}
+	public final void pauseApp()
+	{
+	}
+	public final void startApp()
+	{
+		// The platform calls startApp again after each resume from pause. This guard stops the
+		// thread from being started twice, which Thread.start rejects.
+		if (state == 0)
+		{
+			display.setCurrent(canvas);
+			thread.start();
+			state = 1;
+		}
+	}
+}
