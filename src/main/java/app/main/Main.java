@@ -7,7 +7,7 @@ public class Main extends MIDlet implements Runnable
 {
 	public Display display;
 	public boolean running;
-	public boolean painted;
+	public boolean repaintPending;
 	public int state;
 	public GameCanvas canvas;
 	private Thread thread;
@@ -17,7 +17,7 @@ public class Main extends MIDlet implements Runnable
 	{
 		while (running)
 		{
-			painted = true;
+			repaintPending = true;
 			canvas.repaint();
 		}
 		destroyApp(false);
@@ -27,7 +27,7 @@ public class Main extends MIDlet implements Runnable
 	public Main()
 	{
 		running = true;
-		painted = false;
+		repaintPending = false;
 		state = 0;
 		display = Display.getDisplay(this);
 		canvas = new GameCanvas(this);
@@ -41,8 +41,8 @@ public class Main extends MIDlet implements Runnable
 	public final void destroyApp(boolean val)
 	{
 		canvas.saveRecord("sav");
-		canvas.directGraphics(0);
-		canvas.splashImage2(0);
+		canvas.setVolume(0);
+		canvas.stopVibration(0);
 		canvas.stopVibration();
 		running = false;
 	}

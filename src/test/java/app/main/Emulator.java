@@ -1,0 +1,162 @@
+package app.main;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.Injected;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Boots the MIDlet on MicroEmulator's own classes as org.microemu.app.Main does, without a window:
+ * the default device, the MIDlet class loader (which finds resources from the root) and a record
+ * store in memory. The MIDlet's repaint thread is not started; frames are stepped by painting the
+ * canvas into an off-screen Image, and keys go in through the emulator's DisplayAccess.
+ */
+final class Emulator {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  static final int FIRE = '5', DASH = '1', SHOOT = '3', STAR = '*', HASH = '#';
+
+  private static Common common;
+
+  final MIDlet midlet;
+  final Canvas canvas;
+  final Image screen = Image.createImage(176, 220);
+
+  /** Starts the MIDlet with an empty save. */
+  static Emulator fresh() throws Exception {
+    boot();
+    common.setRecordStoreManager(new MemoryRecordStoreManager());
+    return new Emulator();
+  }
+
+  private static void boot() {
+    if (common != null)
+      return;
+    common = new Common(new EmulatorContext() {
+      final InputMethod inputMethod = new J2SEInputMethod();
+      final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+      final FontManager fontManager = new J2SEFontManager();
+      final DisplayComponent quiet = new DisplayComponent() {
+        public void addDisplayRepaintListener(DisplayRepaintListener l) {
+        }
+
+        public void removeDisplayRepaintListener(DisplayRepaintListener l) {
+        }
+
+        public MutableImage getDisplayImage() {
+          return null;
+        }
+
+        public void repaintRequest(int x, int y, int width, int height) {
+        }
+      };
+
+      public DisplayComponent getDisplayComponent() {
+        return quiet;
+      }
+
+      public InputMethod getDeviceInputMethod() {
+        return inputMethod;
+      }
+
+      public DeviceDisplay getDeviceDisplay() {
+        return deviceDisplay;
+      }
+
+      public FontManager getDeviceFontManager() {
+        return fontManager;
+      }
+    });
+    common.initDevice(new ArrayList(), new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false));
+  }
+
+  /** Starts the MIDlet again on the record store the last one used: a restart. */
+  Emulator() throws Exception {
+    MIDletClassLoader loader = new MIDletClassLoader(Emulator.class.getClassLoader());
+    loader.disableClassPreporcessing(Injected.class);
+    MIDletResourceLoader.classLoader = loader;
+    loader.addClassURL("app.main.Main");
+    MIDletBridge.setThreadMIDletContext(new MIDletContext());
+    midlet = (MIDlet) loader.loadClass("app.main.Main").newInstance();
+    MIDletBridge.setCurrentMIDlet(midlet);
+    canvas = (Canvas) get(midlet, "canvas");
+    ((Display) get(midlet, "display")).setCurrent(canvas);
+  }
+
+  void frame() {
+    display().paint(screen.getGraphics());
+  }
+
+  void frames(int n) {
+    for (int i = 0; i < n; i++)
+      frame();
+  }
+
+  /** Holds the key down for n frames. */
+  void hold(int keyCode, int n) {
+    display().keyPressed(keyCode);
+    frames(n);
+    display().keyReleased(keyCode);
+  }
+
+  void press(int keyCode) {
+    hold(keyCode, 1);
+  }
+
+  private DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+  }
+
+  int state() {
+    return (Integer) get(canvas, "state");
+  }
+
+  Object get(String field) {
+    return get(canvas, field);
+  }
+
+  static Object get(Object target, String field) {
+    try {
+      return find(target, field).get(target);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  void set(String field, Object value) {
+    try {
+      find(canvas, field).set(canvas, value);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static Field find(Object target, String name) throws NoSuchFieldException {
+    Field f = target.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+}
