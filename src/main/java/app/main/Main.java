@@ -13,12 +13,20 @@ public class Main extends MIDlet implements Runnable
 	private Thread thread;
 	
 	// Repaints continuously until stopped, then shuts the MIDlet down
+	// The game counts frames, not time: each gets 50 ms, or a desktop host would run hundreds.
 	public final void run()
 	{
 		while (running)
 		{
 			repaintPending = true;
 			canvas.repaint();
+			try
+			{
+				Thread.sleep(50);
+			}
+			catch (InterruptedException e)
+			{
+			}
 		}
 		destroyApp(false);
 		notifyDestroyed();
