@@ -106,6 +106,15 @@ final class Emulator {
     ((Display) get(midlet, "display")).setCurrent(canvas);
   }
 
+  /** Skips the three splashes with fire and opens the first menu page. */
+  Emulator toMenu() {
+    frame();
+    for (int i = 0; i < 3; i++)
+      press(FIRE);
+    frame();
+    return this;
+  }
+
   void frame() {
     display().paint(screen.getGraphics());
   }
@@ -131,7 +140,16 @@ final class Emulator {
   }
 
   int state() {
-    return (Integer) get(canvas, "state");
+    return integer("state");
+  }
+
+  int integer(String field) {
+    return (Integer) get(canvas, field);
+  }
+
+  /** Byte k of the save as GameCanvas keeps it (getFlag). */
+  int flag(int k) {
+    return ((byte[]) get("saveData"))[k] & 0xff;
   }
 
   Object get(String field) {
