@@ -115,6 +115,58 @@ final class Emulator {
     return this;
   }
 
+  /** From the menu: a new game, name AAA, played from when level 0 is loaded. */
+  Emulator toPlay() {
+    toMenu();
+    press(FIRE);
+    press(FIRE);
+    press(LEFT_SOFT);
+    return loaded();
+  }
+
+  /** Runs the loading states until play, leaves the status page and lets the arrival end. */
+  Emulator loaded() {
+    for (int i = 0; i < 20 && state() != 60; i++)
+      frame();
+    press(HASH);
+    frames(8);
+    return this;
+  }
+
+  /** Goes to another level the way a door does, arriving at the level's start. */
+  Emulator goTo(int level) {
+    set("level", level);
+    set("state", 70);
+    return loaded();
+  }
+
+  int player() {
+    return integer("player");
+  }
+
+  /** Entity e's x, y, z. */
+  int[] pos(int e) {
+    return new int[] { ((int[]) get("entityX"))[e], ((int[]) get("entityY"))[e], ((int[]) get("entityZ"))[e] };
+  }
+
+  /** The world point drawn at the centre of map block (c, r) at height y, as the data places it. */
+  int[] world(int c, int r, int y) {
+    int mx = 32 * c + 16, s = 2 * (16 * r + 8 - y - integer("mapHeight"));
+    return new int[] { (mx + s) / 2, y, (s - mx) / 2 };
+  }
+
+  /** Puts the player on block (c, r) at height y. */
+  void place(int c, int r, int y) {
+    int[] w = world(c, r, y);
+    ((int[]) get("entityX"))[player()] = w[0];
+    ((int[]) get("entityY"))[player()] = w[1];
+    ((int[]) get("entityZ"))[player()] = w[2];
+  }
+
+  byte block(int c, int r) {
+    return ((byte[]) get("mapBlocks"))[c + r * integer("mapColumns")];
+  }
+
   void frame() {
     display().paint(screen.getGraphics());
   }

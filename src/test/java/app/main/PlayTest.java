@@ -1,0 +1,123 @@
+package app.main;
+
+import static app.main.Emulator.DASH;
+import static app.main.Emulator.DOWN;
+import static app.main.Emulator.FIRE;
+import static app.main.Emulator.LEFT;
+import static app.main.Emulator.RIGHT;
+import static app.main.Emulator.UP;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest {
+  @Test
+  public void newGameLoadsLevelZeroWalksAndScrolls() throws Exception {
+    Emulator emu = Emulator.fresh().toMenu();
+    emu.press(FIRE);
+    emu.press(FIRE);
+    emu.press(Emulator.LEFT_SOFT);
+    for (int i = 0; i < 20 && emu.state() != 60; i++)
+      emu.frame();
+    assertEquals(0, emu.integer("level"));
+    assertEquals("the status page first", 1, emu.integer("screenMode"));
+    emu.press(Emulator.HASH);
+    assertEquals(0, emu.integer("screenMode"));
+    emu.frames(8);
+    int[] start = emu.pos(emu.player());
+    int camera = emu.integer("cameraX");
+    emu.hold(RIGHT, 20);
+    assertEquals(start[0] + 40, emu.pos(emu.player())[0]);
+    assertTrue(emu.integer("cameraX") > camera);
+  }
+
+  @Test
+  public void aWallStopsThePlayerAndStairsLeadUp() throws Exception {
+    Emulator emu = Emulator.fresh().toPlay();
+    emu.hold(DOWN, 90);
+    int z = emu.pos(emu.player())[2];
+    assertTrue("stopped at the bottom wall", z < emu.world(6, 19, 0)[2] + 160);
+    emu.hold(DOWN, 5);
+    assertEquals(z, emu.pos(emu.player())[2]);
+
+    emu.place(18, 22, 0);
+    emu.hold(LEFT, 40);
+    assertEquals("on the ledge", -16, emu.pos(emu.player())[1]);
+  }
+
+  @Test
+  public void aJumpRisesAndLands() throws Exception {
+    Emulator emu = Emulator.fresh().toPlay();
+    emu.press(FIRE);
+    emu.frames(4);
+    assertTrue(emu.integer("jumpHeight") < -10);
+    emu.frames(20);
+    assertEquals(0, emu.integer("jumpHeight"));
+    assertEquals(0, ((byte[]) emu.get("entityAnim"))[emu.player()]);
+  }
+
+  @Test
+  public void aDashBreaksABlock() throws Exception {
+    Emulator emu = Emulator.fresh().toPlay();
+    emu.place(5, 21, 0);
+    emu.hold(DOWN, 12);
+    assertEquals("walking does not", 4, emu.block(5, 22));
+    emu.press(DASH);
+    emu.frames(8);
+    assertEquals(5, emu.block(5, 22));
+  }
+
+  @Test
+  public void waterSendsThePlayerBackToTheCheckpoint() throws Exception {
+    Emulator emu = Emulator.fresh().toPlay();
+    emu.place(10, 22, 0);
+    emu.hold(RIGHT, 2);
+    emu.hold(LEFT, 12);
+    assertEquals(1, emu.integer("respawning"));
+    emu.frames(20);
+    assertEquals(0, emu.integer("respawning"));
+    int checkpoint = emu.flag(54) + (byte) emu.flag(55) * 256;
+    assertEquals(checkpoint, emu.pos(emu.player())[0]);
+  }
+
+  @Test
+  public void switchesPressedInTimeOpenTheWayAndOtherwiseRelease() throws Exception {
+    Emulator emu = Emulator.fresh().toPlay().goTo(1);
+    emu.place(5, 10, 0);
+    emu.frame();
+    assertEquals(72, emu.block(5, 10) & 0xff);
+    emu.place(5, 12, 0);
+    emu.frames(400);
+    assertEquals("time ran out", 71, emu.block(5, 10));
+    int[][] switches = { { 5, 10 }, { 12, 14 }, { 16, 4 } };
+    for (int[] s : switches) {
+      emu.place(s[0], s[1], 0);
+      emu.frame();
+    }
+    assertEquals(1, emu.flag(11));
+    assertEquals("the item's room opens", 0, emu.block(18, 23));
+  }
+
+  @Test
+  public void doorsMoveWithinALevelAndToAnother() throws Exception {
+    Emulator emu = Emulator.fresh().toPlay();
+    emu.place(12, 22, 0);
+    emu.hold(RIGHT, 20);
+    emu.frames(20);
+    assertArrayEquals(emu.world(22, 13, 0), emu.pos(emu.player()));
+
+    emu.place(4, 18, 0);
+    emu.frame();
+    emu.hold(LEFT, 8);
+    emu.hold(UP, 8);
+    for (int i = 0; i < 40 && emu.state() == 60; i++)
+      emu.frame();
+    emu.loaded();
+    assertEquals(2, emu.integer("level"));
+    assertArrayEquals(emu.world(10, 16, 0), emu.pos(emu.player()));
+    assertNotEquals(99, emu.flag(50));
+  }
+}
