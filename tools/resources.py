@@ -65,14 +65,14 @@ SCENES = {
 TEXTS = {
     16: '玩家', 17: '关卡', 18: '按 # 键继续', 19: '选项', 20: '退出游戏', 21: '继续游戏', 22: '游戏结束',
     23: '恭喜!你找齐了四把钥匙!', 24: '太好了!', 25: '选择', 26: '返回',
-    30: '老村长', 31: '我的孙子在森林里迷路了,请你帮我找到他!', 32: '请快去森林里找我的孙子!',
+    30: '老渔夫', 31: '我的孙子在森林里迷路了,请你帮我找到他!', 32: '请快去森林里找我的孙子!',
     33: '你找到了我的孙子,谢谢你!', 34: '消息', 35: '你得到了一把钥匙!还差', 36: '把钥匙。',
     37: '你找齐了全部四把钥匙!', 38: '商人', 39: '给我带来五百颗宝石,我就给你一把钥匙。',
     40: '你的宝石还不够五百颗。', 41: '五百颗宝石!这把钥匙是你的了。', 42: '物品',
     43: '你找到了强力弹弓,弹丸威力加倍。', 44: '你找到了弹簧鞋,在高塔里可以跳得更高。', 45: '魔王',
     46: '你竟敢闯进我的城堡!来吧!', 47: '你找到了红色护符,可以拿取红宝石了。',
     48: '你找到了蓝色护符,可以拿取蓝宝石了。', 49: '你找到了金色护符,可以拿取金宝石了。',
-    50: '你找到了村长的孙子,快回村里告诉他!', 51: '远处有一扇门打开了。',
+    50: '你找到了渔夫的孙子,快回沼泽告诉他!', 51: '远处有一扇门打开了。',
     52: '村庄', 53: '森林', 54: '山洞', 55: '沼泽', 56: '雪山', 57: '沙漠', 58: '高塔', 59: '城堡',
 }
 
@@ -258,8 +258,8 @@ def animations():
 FLOOR, FLOOR_B, WALL, FACE, STAIR, BREAK, ZRAMP, ZRAMP_B, DOOR, WATER, XRAMP, XRAMP_B = 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 12, 13
 SPIKES = (27, 28, 31, 32)
 SWITCH_UP, SWITCH_DOWN = (73, 74), (75, 76)
-TILE_KIND = {BREAK: 8, ZRAMP: 6, ZRAMP_B: 7, XRAMP: 12, XRAMP_B: 13, WATER: 10,
-             27: 10, 28: 10, 31: 10, 32: 10, 73: 3, 74: 3}
+TILE_KIND = dict([(BREAK, 8), (ZRAMP, 6), (ZRAMP_B, 7), (XRAMP, 12), (XRAMP_B, 13), (WATER, 10)]
+                 + [(t, 10) for t in SPIKES] + [(t, 3) for t in SWITCH_UP])
 
 
 def collision(tile):
@@ -296,12 +296,11 @@ def tiles():
 
 # Blocks are 4x2 tiles (32x16 px). Block 5 is what a dashed-through breakable becomes, 71 a switch
 # and 72 a pressed one.
-BLOCKS = {'.': 0, '#': 1, 'F': 2, 'S': 3, 'B': 4, ',': 5, '~': 6, '^': 7, 'D': 8, 'X': 9, 'Z': 10,
-          's': 71, 'p': 72}
+BLOCKS = {'.': 0, '#': 1, 'F': 2, 'S': 3, 'B': 4, '~': 6, '^': 7, 'D': 8, 'X': 9, 'Z': 10, 's': 71}
 BLOCK_TILES = {0: [FLOOR] * 8, 1: [WALL] * 8, 2: [FACE] * 8, 3: [STAIR] * 8, 4: [BREAK] * 8,
                5: [FLOOR_B] * 8, 6: [WATER] * 8, 7: [27, 28, 27, 28, 31, 32, 31, 32], 8: [DOOR] * 8,
                9: [XRAMP] * 4 + [XRAMP_B] * 4, 10: [ZRAMP] * 4 + [ZRAMP_B] * 4,
-               71: [73] * 4 + [74] * 4, 72: [75] * 4 + [76] * 4}
+               71: [SWITCH_UP[0]] * 4 + [SWITCH_UP[1]] * 4, 72: [SWITCH_DOWN[0]] * 4 + [SWITCH_DOWN[1]] * 4}
 
 
 def blocks():
@@ -378,7 +377,7 @@ class Level:
         drawn ones get slots past the visible list's length, so checkEntityCollision's clearing
         of entityFlags[n] by list position cannot take a flag they were just given."""
         hidden = list(self.hidden)
-        while 1 + len(hidden) < min(len(self.visible) + 6, 24):
+        while 1 + len(hidden) < min(len(self.visible) + 12, 30):
             hidden.append([41, 0, (0, 0, 0), 0, 0, 0, None])
         order = [self.player] + hidden + self.visible
         index = {id(r): i for i, r in enumerate(order)}

@@ -32,7 +32,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 /**
  * Boots the MIDlet on MicroEmulator's own classes as org.microemu.app.Main does, without a window:
  * the default device, the MIDlet class loader (which finds resources from the root) and a record
- * store in memory. The MIDlet's repaint thread is not started; frames are stepped by painting the
+ * store in memory that lasts the test. The MIDlet's repaint thread is not started; frames are stepped by painting the
  * canvas into an off-screen Image, and keys go in through the emulator's DisplayAccess.
  */
 final class Emulator {
@@ -48,7 +48,12 @@ final class Emulator {
   /** Starts the MIDlet with an empty save. */
   static Emulator fresh() throws Exception {
     boot();
-    common.setRecordStoreManager(new MemoryRecordStoreManager());
+    // kept across restarts, as the files of the README's start are; MicroEmulator's own memory
+    // store is wiped by every startApp, the launcher's at a MIDlet's exit too
+    common.setRecordStoreManager(new MemoryRecordStoreManager() {
+      public void init() {
+      }
+    });
     return new Emulator();
   }
 
@@ -161,6 +166,45 @@ final class Emulator {
     ((int[]) get("entityX"))[player()] = w[0];
     ((int[]) get("entityY"))[player()] = w[1];
     ((int[]) get("entityZ"))[player()] = w[2];
+  }
+
+  /** Puts the player dx, dz off entity e, at its height. */
+  void near(int e, int dx, int dz) {
+    int[] q = pos(e);
+    ((int[]) get("entityX"))[player()] = q[0] + dx;
+    ((int[]) get("entityY"))[player()] = q[1];
+    ((int[]) get("entityZ"))[player()] = q[2] + dz;
+  }
+
+  /** Steps frames until the camera has caught up with the player. */
+  void settle() {
+    for (int i = 0; i < 300; i++) {
+      int x = integer("cameraX"), y = integer("cameraY");
+      frame();
+      if (x == integer("cameraX") && y == integer("cameraY"))
+        return;
+    }
+  }
+
+  /** The slot of the first entity of this type. */
+  int find(int type) {
+    byte[] types = (byte[]) get("entityType");
+    for (int i = 0; i < types.length; i++)
+      if (types[i] == type)
+        return i;
+    return -1;
+  }
+
+  byte type(int e) {
+    return ((byte[]) get("entityType"))[e];
+  }
+
+  int score() {
+    return flag(52) + (byte) flag(53) * 256;
+  }
+
+  void save(int k, int value) {
+    ((byte[]) get("saveData"))[k] = (byte) value;
   }
 
   byte block(int c, int r) {

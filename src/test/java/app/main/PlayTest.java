@@ -120,4 +120,57 @@ public class PlayTest {
     assertArrayEquals(emu.world(10, 16, 0), emu.pos(emu.player()));
     assertNotEquals(99, emu.flag(50));
   }
+
+  @Test
+  public void statusAndOptionsPagesResumeOrQuit() throws Exception {
+    Emulator emu = Emulator.fresh().toPlay();
+    emu.press(Emulator.HASH);
+    assertEquals("status", 1, emu.integer("screenMode"));
+    emu.press(Emulator.HASH);
+    assertEquals(0, emu.integer("screenMode"));
+    emu.press(Emulator.STAR);
+    assertEquals("options", 2, emu.integer("screenMode"));
+    emu.press(FIRE);
+    assertEquals("resumed", 0, emu.integer("screenMode"));
+    emu.press(Emulator.LEFT_SOFT);
+    emu.press(UP);
+    emu.press(FIRE);
+    emu.frames(2);
+    assertEquals("quit to the menu", 31, emu.state());
+  }
+
+  @Test
+  public void anotherScreenPausesUntilHash() throws Exception {
+    Emulator emu = Emulator.fresh().toPlay();
+    javax.microedition.lcdui.Display display = (javax.microedition.lcdui.Display) Emulator.get(emu.midlet, "display");
+    display.setCurrent(new javax.microedition.lcdui.Form("来电"));
+    display.setCurrent(emu.canvas);
+    assertEquals(8, emu.integer("screenMode"));
+    emu.hold(RIGHT, 5);
+    assertEquals(8, emu.integer("screenMode"));
+    emu.press(Emulator.HASH);
+    assertEquals(0, emu.integer("screenMode"));
+  }
+
+  @Test
+  public void continueAfterARestartResumesAtTheCheckpoint() throws Exception {
+    Emulator emu = Emulator.fresh().toPlay();
+    emu.hold(RIGHT, 10);
+    int[] checkpoint = emu.pos(emu.player());
+    emu.press(Emulator.STAR);
+    emu.press(UP);
+    emu.press(FIRE);
+    emu.frames(2);
+    for (int i = 0; i < 4; i++)
+      emu.press(DOWN);
+    emu.press(FIRE);
+    ((Runnable) emu.midlet).run();
+
+    emu = new Emulator().toMenu();
+    emu.press(FIRE);
+    emu.press(FIRE);
+    emu.loaded();
+    assertEquals(0, emu.integer("level"));
+    assertArrayEquals(checkpoint, emu.pos(emu.player()));
+  }
 }
