@@ -344,11 +344,6 @@ class Level:
     def start(self, c, r):
         self.player = [0, 0x10, self.world(c, r), 0, 0, 0, None]
 
-    def box(self, name, c, r, half_x, half_z, y=0):
-        """A hidden box centred on block (c, r), 2 * half units wide on x and z."""
-        x, _, z = self.world(c, r, y)
-        self.add(name, 41, 0, (x - half_x, y - 16, z - half_z), 2 * half_x, 32, 2 * half_z)
-
     def door(self, name, kind, c, r, level=0, arrival=0, exit=None, y=0):
         """A door box on block (c, r) and its type 40 exit: the level and arrival id it leads
         to (type 43), or the point it moves the player to (type 42)."""
@@ -366,8 +361,12 @@ class Level:
     def gem(self, kind, c, r, value=5, y=0, dx=0, dy=0):
         self.thing(kind, c, r, y, a=value, dx=dx, dy=dy)
 
-    def enemy(self, kind, c, r, box, hp=0, y=0):
-        self.thing(kind, c, r, y, c_=hp, link=box)
+    def enemy(self, kind, c, r, half, hp=0):
+        """An enemy kept in a hidden box 2 * half units wide on x and z around block (c, r)."""
+        name = 'box%d' % len(self.hidden)
+        x, _, z = self.world(c, r)
+        self.add(name, 41, 0, (x - half, -16, z - half), 2 * half, 32, 2 * half)
+        self.thing(kind, c, r, c_=hp, link=name)
 
     def points(self):
         return sum(r[3] for r in self.visible if r[0] in (2, 7, 8, 9, 10, 11))
@@ -440,12 +439,9 @@ def level1():
                  (5, 22), (10, 28), (15, 30), (22, 25)]:
         v.gem(2, c, r)
     v.gem(2, 31, 29, value=4)
-    v.box('b1', 14, 8, 40, 40)
-    v.enemy(21, 14, 8, 'b1')
-    v.box('b2', 26, 14, 40, 40)
-    v.enemy(12, 26, 14, 'b2')
-    v.box('b3', 8, 24, 30, 30)
-    v.enemy(26, 8, 24, 'b3', hp=2)
+    v.enemy(21, 14, 8, 40)
+    v.enemy(12, 26, 14, 40)
+    v.enemy(26, 8, 24, 30, hp=2)
     return v
 
 
@@ -466,12 +462,9 @@ def level2():
     for c, r in [(8, 14), (14, 8), (18, 10), (6, 8)]:
         v.gem(7, c, r)
     v.gem(11, 12, 16, value=3)
-    v.box('c1', 9, 7, 40, 40)
-    v.enemy(24, 9, 7, 'c1')
-    v.box('c2', 15, 14, 30, 30)
-    v.enemy(26, 15, 14, 'c2', hp=2)
-    v.box('c3', 5, 4, 30, 30)
-    v.enemy(21, 5, 4, 'c3')
+    v.enemy(24, 9, 7, 40)
+    v.enemy(26, 15, 14, 30, hp=2)
+    v.enemy(21, 5, 4, 30)
     return v
 
 
@@ -492,12 +485,9 @@ def level3():
     v.gem(2, 11, 24, value=2)
     for c, r in [(19, 16), (20, 19), (8, 16), (14, 17)]:
         v.gem(8, c, r)
-    v.box('s1', 10, 17, 40, 40)
-    v.enemy(21, 10, 17, 's1')
-    v.box('s2', 17, 4, 30, 30)
-    v.enemy(20, 17, 4, 's2')
-    v.box('s3', 6, 19, 30, 30)
-    v.enemy(12, 6, 19, 's3')
+    v.enemy(21, 10, 17, 40)
+    v.enemy(20, 17, 4, 30)
+    v.enemy(12, 6, 19, 30)
     return v
 
 
@@ -518,12 +508,9 @@ def level4():
     v.gem(7, 10, 5)
     v.gem(7, 4, 17)
     v.gem(11, 10, 13, value=4)
-    v.box('i1', 7, 13, 20, 20)
-    v.enemy(23, 7, 13, 'i1')
-    v.box('i2', 15, 7, 20, 20)
-    v.enemy(23, 15, 7, 'i2')
-    v.box('i3', 11, 7, 30, 30)
-    v.enemy(24, 11, 7, 'i3')
+    v.enemy(23, 7, 13, 20)
+    v.enemy(23, 15, 7, 20)
+    v.enemy(24, 11, 7, 30)
     return v
 
 
@@ -545,12 +532,9 @@ def level5():
     for c, r in [(12, 6), (19, 8), (25, 14)]:
         v.gem(9, c, r)
     v.gem(11, 9, 12, value=4)
-    v.box('d1', 20, 10, 40, 40)
-    v.enemy(26, 20, 10, 'd1', hp=2)
-    v.box('d2', 8, 17, 30, 30)
-    v.enemy(21, 8, 17, 'd2')
-    v.box('d3', 16, 13, 30, 30)
-    v.enemy(24, 16, 13, 'd3')
+    v.enemy(26, 20, 10, 40, hp=2)
+    v.enemy(21, 8, 17, 30)
+    v.enemy(24, 16, 13, 30)
     return v
 
 
@@ -569,12 +553,9 @@ def level6():
     v.gem(7, 16, 3)
     v.gem(10, 6, 4)
     v.gem(11, 12, 4)
-    v.box('t1', 9, 4, 40, 40)
-    v.enemy(21, 9, 4, 't1')
-    v.box('t2', 12, 18, 30, 30)
-    v.enemy(12, 12, 18, 't2')
-    v.box('t3', 5, 17, 30, 30)
-    v.enemy(26, 5, 17, 't3', hp=2)
+    v.enemy(21, 9, 4, 40)
+    v.enemy(12, 12, 18, 30)
+    v.enemy(26, 5, 17, 30, hp=2)
     return v
 
 
@@ -585,12 +566,10 @@ def level7():
     v.start(2, 3)
     v.door('home', 43, 2, 1, level=0, arrival=71)
     v.arrival(70, 2, 3)
-    v.box('arena', 7, 12, 50, 50)
-    v.thing(25, 7, 12, link='arena')
+    v.enemy(25, 7, 12, 50)
     v.gem(2, 12, 24)
     v.gem(2, 11, 23)
-    v.box('k1', 4, 18, 30, 30)
-    v.enemy(26, 4, 18, 'k1', hp=1)
+    v.enemy(26, 4, 18, 30, hp=1)
     return v
 
 
