@@ -60,6 +60,35 @@ public class PlayTest {
   }
 
   @Test
+  public void theHighJumpNeedsItemFourOnLevelSix() throws Exception {
+    Emulator emu = Emulator.fresh().toPlay().goTo(6);
+    emu.press(FIRE);
+    emu.frames(6);
+    emu.press(FIRE);
+    assertNotEquals("no high jump yet", 64, ((byte[]) emu.get("entityAnim"))[emu.player()]);
+    emu.frames(20);
+    int item = emu.find(3);
+    emu.near(item, 40, 0);
+    emu.settle();
+    emu.near(item, 12, 0);
+    emu.hold(LEFT, 3);
+    emu.press(FIRE);
+    emu.frame();
+    assertEquals("taken as its dialog closes", 1, emu.flag(47));
+    emu.place(9, 14, 0);
+    emu.settle();
+    emu.hold(UP, 2);
+    emu.press(FIRE);
+    emu.frames(6);
+    emu.press(FIRE);
+    assertEquals(65, ((byte[]) emu.get("entityAnim"))[emu.player()]);
+    int z = emu.pos(emu.player())[2];
+    emu.hold(UP, 180);
+    assertTrue("over the spikes", emu.pos(emu.player())[2] < z - 200);
+    assertEquals(0, emu.integer("respawning"));
+  }
+
+  @Test
   public void aDashBreaksABlock() throws Exception {
     Emulator emu = Emulator.fresh().toPlay();
     emu.place(5, 21, 0);
