@@ -163,17 +163,30 @@ final class Emulator {
   /** Puts the player on block (c, r) at height y. */
   void place(int c, int r, int y) {
     int[] w = world(c, r, y);
-    ((int[]) get("entityX"))[player()] = w[0];
-    ((int[]) get("entityY"))[player()] = w[1];
-    ((int[]) get("entityZ"))[player()] = w[2];
+    put(w[0], w[1], w[2]);
   }
 
   /** Puts the player dx, dz off entity e, at its height. */
   void near(int e, int dx, int dz) {
     int[] q = pos(e);
-    ((int[]) get("entityX"))[player()] = q[0] + dx;
-    ((int[]) get("entityY"))[player()] = q[1];
-    ((int[]) get("entityZ"))[player()] = q[2] + dz;
+    put(q[0] + dx, q[1], q[2] + dz);
+  }
+
+  private void put(int x, int y, int z) {
+    ((int[]) get("entityX"))[player()] = x;
+    ((int[]) get("entityY"))[player()] = y;
+    ((int[]) get("entityZ"))[player()] = z;
+  }
+
+  /** Walks into entity e from 12 units off on x, closes what it says with fire, steps away. */
+  void talk(int e) {
+    near(e, 12, 0);
+    hold(LEFT, 3);
+    if ((Integer) get("dialogEntity") == 0)
+      throw new AssertionError("no dialog shows");
+    press(FIRE);
+    near(e, 40, 0);
+    frames(3);
   }
 
   /** Steps frames until the camera has caught up with the player. */

@@ -70,10 +70,7 @@ public class PlayTest {
     int item = emu.find(3);
     emu.near(item, 40, 0);
     emu.settle();
-    emu.near(item, 12, 0);
-    emu.hold(LEFT, 3);
-    emu.press(FIRE);
-    emu.frame();
+    emu.talk(item);
     assertEquals("taken as its dialog closes", 1, emu.flag(47));
     emu.place(9, 14, 0);
     emu.settle();

@@ -1,6 +1,5 @@
 package app.main;
 
-import static app.main.Emulator.DOWN;
 import static app.main.Emulator.FIRE;
 import static app.main.Emulator.LEFT;
 import static app.main.Emulator.RIGHT;
@@ -12,16 +11,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class WorldTest {
-  /** Walks into entity e from 12 units off on x, then closes what it says with fire. */
-  private static void talk(Emulator emu, int e) {
-    emu.near(e, 12, 0);
-    emu.hold(LEFT, 3);
-    assertNotEquals("a dialog shows", 0, emu.integer("dialogEntity"));
-    emu.press(FIRE);
-    emu.near(e, 40, 0);
-    emu.frames(3);
-  }
-
   private static Emulator at(int level, int c, int r) throws Exception {
     Emulator emu = Emulator.fresh().toPlay().goTo(level);
     emu.place(c, r, 0);
@@ -85,21 +74,21 @@ public class WorldTest {
   public void theOldManGivesTheFirstKeyForHisGrandson() throws Exception {
     Emulator emu = at(3, 6, 14);
     int man = emu.find(15);
-    talk(emu, man);
+    emu.talk(man);
     assertEquals("asked for help", 1, emu.flag(35));
     emu.goTo(1);
     emu.place(32, 30, 0);
     emu.settle();
-    talk(emu, emu.find(27));
+    emu.talk(emu.find(27));
     assertEquals(2, emu.flag(35));
     emu.goTo(3);
     emu.place(6, 14, 0);
     emu.settle();
     man = emu.find(15);
-    talk(emu, man);
+    emu.talk(man);
     assertEquals("thanked", 4, emu.flag(35));
     assertEquals("his room opens", 0, emu.block(9, 23));
-    talk(emu, man);
+    emu.talk(man);
     assertEquals(1, emu.flag(34));
     assertEquals(-1, emu.type(man));
   }
@@ -108,7 +97,7 @@ public class WorldTest {
   public void theMerchantGivesTheSecondKeyFor500Points() throws Exception {
     Emulator emu = at(0, 6, 4);
     int merchant = emu.find(16);
-    talk(emu, merchant);
+    emu.talk(merchant);
     assertEquals(1, emu.flag(36));
     emu.save(52, 495);
     emu.save(53, 1);
@@ -121,8 +110,8 @@ public class WorldTest {
     assertEquals(2, emu.flag(36));
     emu.place(6, 4, 0);
     emu.settle();
-    talk(emu, merchant);
-    talk(emu, merchant);
+    emu.talk(merchant);
+    emu.talk(merchant);
     assertEquals(2, emu.flag(34));
   }
 
@@ -130,10 +119,10 @@ public class WorldTest {
   public void itemOneIsTheThirdKey() throws Exception {
     Emulator emu = at(3, 12, 24);
     int item = emu.find(3);
-    talk(emu, item);
+    emu.talk(item);
     assertEquals(4, emu.flag(39));
     assertEquals("found on this level", 1, emu.flag(26 + 3));
-    talk(emu, item);
+    emu.talk(item);
     assertEquals(4, emu.flag(34));
   }
 
