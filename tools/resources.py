@@ -412,7 +412,8 @@ def level0():
     v.start(6, 19)
     for n, (c, r) in enumerate([(1, 17), (4, 17), (7, 17), (12, 17), (4, 28), (12, 28), (3, 7)], 1):
         v.door('to%d' % n, 43, c, r, level=n, arrival=10 * n)
-        v.arrival(10 * n + 1, c, r + 1)
+        # below the door, or above it where the door stands on the last floor row
+        v.arrival(10 * n + 1, c, r + 1 if v.grid[r + 1][c] == '.' else r - 1)
     v.door('in', 42, 13, 23, exit=v.world(22, 13))
     v.door('out', 42, 24, 14, exit=v.world(11, 22))
     v.thing(16, 6, 3)

@@ -145,6 +145,16 @@ public class PlayTest {
     assertEquals(2, emu.integer("level"));
     assertArrayEquals(emu.world(10, 16, 0), emu.pos(emu.player()));
     assertNotEquals(99, emu.flag(50));
+
+    emu.goTo(5);
+    emu.hold(LEFT, 16);
+    emu.hold(UP, 16);
+    for (int i = 0; i < 40 && emu.state() == 60; i++)
+      emu.frame();
+    emu.loaded();
+    int[] back = emu.pos(emu.player());
+    emu.hold(UP, 8);
+    assertEquals("back on level 0 and walking away", back[2] - 16, emu.pos(emu.player())[2]);
   }
 
   @Test
