@@ -270,6 +270,11 @@ def collision(tile):
         return bytes([5, 5, 15, 15] * 4)
     if tile == STAIR:
         return bytes([1] * 8 + [5, 5, 15, 15] * 2)
+    if tile in (ZRAMP, ZRAMP_B, XRAMP, XRAMP_B):
+        # a slope is walked along its axis only: a move across it meets a wall, so the player
+        # can't stand on it, or leave it, between floor and ledge height
+        kind = TILE_KIND[tile]
+        return bytes(([11, kind, kind, 11] if tile in (ZRAMP, ZRAMP_B) else [kind, 11, 11, kind]) * 4)
     return bytes([TILE_KIND.get(tile, 0)] * 16)
 
 

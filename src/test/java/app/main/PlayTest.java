@@ -49,6 +49,24 @@ public class PlayTest {
   }
 
   @Test
+  public void aSlopeIsWalkedAlongItsAxisAndLeftAtFloorOrLedgeHeight() throws Exception {
+    Emulator emu = Emulator.fresh().toPlay().goTo(2);
+    emu.place(3, 15, 0);
+    int[][] holds = { { UP, 30 }, { LEFT, 20 }, { DOWN, 30 }, { RIGHT, 30 }, { UP, 30 } };
+    for (int[] h : holds)
+      emu.hold(h[0], h[1]);
+    assertEquals("on the ledge", -16, emu.pos(emu.player())[1]);
+    emu.place(3, 15, 0);
+    emu.hold(UP, 20);
+    emu.hold(RIGHT, 20);
+    emu.hold(DOWN, 30);
+    int[] floor = emu.pos(emu.player());
+    assertEquals("back on the floor", 0, floor[1]);
+    emu.hold(RIGHT, 10);
+    assertEquals(floor[0] + 20, emu.pos(emu.player())[0]);
+  }
+
+  @Test
   public void aJumpRisesAndLands() throws Exception {
     Emulator emu = Emulator.fresh().toPlay();
     emu.press(FIRE);
