@@ -3591,7 +3591,7 @@ public final class GameCanvas extends FullCanvas {
               if ((quarter & 2) != 0) {
                 if (++by1 >= 2) {
                   cby++;
-                  if (cby > mapRows) {
+                  if (cby >= mapRows) {
                     moveZ = 0;
                     moveY = 0;
                     moveX = 0;

@@ -46,6 +46,15 @@ public class PlayTest {
     emu.place(18, 22, 0);
     emu.hold(LEFT, 40);
     assertEquals("on the ledge", -16, emu.pos(emu.player())[1]);
+
+    // faces (block 2) down to the map's last row: the drop scan stops at the edge
+    byte[] blocks = (byte[]) emu.get("mapBlocks");
+    java.util.Arrays.fill(blocks, blocks.length - 2 * emu.integer("mapColumns"), blocks.length, (byte) 2);
+    emu.place(6, 27, 0);
+    emu.hold(DOWN, 20);
+    z = emu.pos(emu.player())[2];
+    emu.hold(DOWN, 5);
+    assertEquals("blocked at the edge", z, emu.pos(emu.player())[2]);
   }
 
   @Test
