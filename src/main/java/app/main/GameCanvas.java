@@ -472,14 +472,14 @@ public final class GameCanvas extends FullCanvas {
       drawSprite(98 + tens, x + 7, y, 0);
     }
     int ones = n % 10;
-    drawSprite(98 + ones, x + 7 + 7, y, 0);
+    drawSprite(98 + ones, x + 14, y, 0);
   }
 
   private void drawCenteredMessage() {
     clearScreen(16768519);
     font = Font.getFont(64, 1, 8);
     int centerX = canvasWidth / 2;
-    int y = canvasHeight / 3 * 1;
+    int y = canvasHeight / 3;
     drawText(graphics, getText(23), centerX, y, 13527808, font);
     font = null;
     System.gc();
@@ -533,7 +533,7 @@ public final class GameCanvas extends FullCanvas {
     x += 21;
     drawSprite(97, x, y, 0);
     x += 7;
-    drawNumber((int) levelIconsA[level], x, y);
+    drawNumber(levelIconsA[level], x, y);
     y = 5 + canvasHeight / 6 * 3;
     x = (canvasWidth - 56) / 2;
     drawSprite(1, x, y, 0);
@@ -551,7 +551,7 @@ public final class GameCanvas extends FullCanvas {
     x += 21;
     drawSprite(97, x, y, 0);
     x += 7;
-    drawNumber((int) levelIconsB[level], x, y);
+    drawNumber(levelIconsB[level], x, y);
     y = 5 + canvasHeight / 6 * 5;
     x = (canvasWidth - 56) / 2;
     drawSprite(49, x, y, 0);
@@ -627,7 +627,7 @@ public final class GameCanvas extends FullCanvas {
     int centerX = canvasWidth / 2;
     int y = canvasHeight * 5 / 100;
     drawText(graphics, getText(19), centerX, y, 13527808, font);
-    y = canvasHeight / 3 * 1;
+    y = canvasHeight / 3;
     String str = getText(20);
     if (selection == 0)
       str = "> " + str + " <";
@@ -639,8 +639,7 @@ public final class GameCanvas extends FullCanvas {
     drawText(graphics, str1, centerX, y, 6490268, font);
     font = null;
     System.gc();
-    int pressed = keyState;
-    if ((pressed & 5) != 0) {
+    if ((keyState & 5) != 0) {
       selection ^= 1;
       clearKeyState();
     }
@@ -691,7 +690,7 @@ public final class GameCanvas extends FullCanvas {
     try {
       for (int j = 0; j < count; j++) {
         buffer[j] = (short) unsigned(readByte(stream));
-        buffer[j] += (short) (unsigned(readByte(stream)) << 8);
+        buffer[j] += unsigned(readByte(stream)) << 8;
       }
       return -1;
     } catch (Exception e) {
@@ -1063,7 +1062,7 @@ public final class GameCanvas extends FullCanvas {
       }
       entityParamB[i] = -5;
     }
-    entityY[i] += entityParamB[i] << 0;
+    entityY[i] += entityParamB[i];
     entityZ[i]++;
   }
 
@@ -1115,7 +1114,7 @@ public final class GameCanvas extends FullCanvas {
       collectEntity(i);
     }
     if (entityParamA[follower] == player) {
-      int r = 40 * getFlag(51) / 100 << 0;
+      int r = 40 * getFlag(51) / 100;
       int dx;
       int dz;
       int dy;
@@ -1125,7 +1124,7 @@ public final class GameCanvas extends FullCanvas {
         entityParamB[follower] = -1;
         return;
       }
-    } else if (entityParamA[follower] == (byte) i) {
+    } else if (entityParamA[follower] == i) {
       if (followerSteps == 0)
         entityFlags[i] |= 8;
       entityParamB[follower] = 3;
@@ -2270,19 +2269,19 @@ public final class GameCanvas extends FullCanvas {
           softkeyX = textAreaX + strWidth / 2;
           softkeyFlags |= 1;
           leftSoftkeyItem = itemCount;
-          leftSoftkey = new String(softkeyStr.toString());
+          leftSoftkey = softkeyStr.toString();
         }
         if (elemType == 244) {
           softkeyX = textAreaX + textAreaWidth / 2 - strWidth / 2;
           softkeyFlags |= 2;
           middleSoftkeyItem = itemCount;
-          middleSoftkey = new String(softkeyStr.toString());
+          middleSoftkey = softkeyStr.toString();
         }
         if (elemType == 245) {
           softkeyX = textAreaX + textAreaWidth - strWidth / 2;
           softkeyFlags |= 4;
           rightSoftkeyItem = itemCount;
-          rightSoftkey = new String(softkeyStr.toString());
+          rightSoftkey = softkeyStr.toString();
         }
         itemX[itemCount] = softkeyX;
         itemY[itemCount] = screenHeight - font.getHeight();
@@ -2503,9 +2502,9 @@ public final class GameCanvas extends FullCanvas {
     screenWidth = getWidth();
     screenHeight = getHeight();
     textAreaX = screenLeft + 6;
-    textAreaY = screenTop + 0;
+    textAreaY = screenTop;
     textAreaWidth = screenWidth - 6 - 6;
-    textAreaHeight = screenHeight - 0 - 1;
+    textAreaHeight = screenHeight - 1;
     lineSpacing = 1 + canvasHeight / 64;
     if (pageImage == null) {
       pageImage = Image.createImage(textAreaWidth, 400);
@@ -2523,7 +2522,6 @@ public final class GameCanvas extends FullCanvas {
     }
     textAreaY += headerImage.getHeight() + lineSpacing;
     textAreaHeight -= headerImage.getHeight() + lineSpacing;
-    headerImage.getHeight();
     itemX = new int[10];
     itemY = new int[10];
     itemWidth = new int[10];
@@ -2782,7 +2780,6 @@ public final class GameCanvas extends FullCanvas {
    */
   private int drawStatRows(int j, int k) {
     if (j == 3) {
-      StringBuffer stringbuffer = new StringBuffer();
       selection = itemCount;
       for (int i1 = 0; i1 < 3; i1++) {
         itemAction[itemCount] = 237;
@@ -2792,12 +2789,9 @@ public final class GameCanvas extends FullCanvas {
         itemY[itemCount] = k;
         itemWidth[itemCount] = textAreaWidth - 6;
         itemHeight[itemCount] = 0;
-        stringbuffer.delete(0, stringbuffer.length());
-        stringbuffer.append(getNameBuffer(i1) + " " + getScoreValue(i1) + " %");
-        drawText(pageGraphics, stringbuffer.toString(), textAreaWidth / 2, k, 6490268, font);
+        drawText(pageGraphics, getNameBuffer(i1) + " " + getScoreValue(i1) + " %", textAreaWidth / 2, k, 6490268, font);
         itemHeight[itemCount] += textHeight + lineSpacing;
         k += textHeight + lineSpacing;
-        stringbuffer.delete(0, stringbuffer.length());
         k += textHeight;
         itemCount++;
       }
@@ -2848,7 +2842,7 @@ public final class GameCanvas extends FullCanvas {
    */
   private void faceEntityX(int i) {
     byte j = entityParamB[i];
-    if (entityX[i] > entityX[j] + (unsigned(entityParamA[j]) << 0))
+    if (entityX[i] > entityX[j] + unsigned(entityParamA[j]))
       entityFlags[i] |= 4;
     if (entityX[i] < entityX[j])
       entityFlags[i] &= 0xfb;
@@ -2856,7 +2850,7 @@ public final class GameCanvas extends FullCanvas {
 
   private void faceEntityY(int i) {
     byte j = entityParamB[i];
-    if (entityZ[i] > entityZ[j] + (unsigned(entityParamC[j]) << 0))
+    if (entityZ[i] > entityZ[j] + unsigned(entityParamC[j]))
       entityFlags[i] |= 0x20;
     if (entityZ[i] < entityZ[j])
       entityFlags[i] &= 0xdf;
@@ -2984,9 +2978,9 @@ public final class GameCanvas extends FullCanvas {
             visibleList[visibleCount++] = (byte) carry;
           }
         }
-      } else if ((type == 42 || type == 43) && px >= entityX[k1] && px <= entityX[k1] + (entityParamA[k1] << 0)
-          && pz >= entityZ[k1] && pz <= entityZ[k1] + (entityParamC[k1] << 0) && py >= entityY[k1]
-          && py <= entityY[k1] + (entityParamB[k1] << 0)) {
+      } else if ((type == 42 || type == 43) && px >= entityX[k1] && px <= entityX[k1] + entityParamA[k1]
+          && pz >= entityZ[k1] && pz <= entityZ[k1] + entityParamC[k1] && py >= entityY[k1]
+          && py <= entityY[k1] + entityParamB[k1]) {
         insideDoor = k1;
         if (currentDoor == 0) {
           // Type 42 stays in the level. The exit is the type 40 entity whose paramB is this door's
@@ -3134,15 +3128,15 @@ public final class GameCanvas extends FullCanvas {
    * paramC (z) read unsigned.
    */
   private boolean isEntityOverlapping(int j, int k) {
-    if (entityX[j] > entityX[k] + (unsigned(entityParamA[k]) << 0))
+    if (entityX[j] > entityX[k] + unsigned(entityParamA[k]))
       return false;
     if (entityX[j] < entityX[k])
       return false;
-    if (entityZ[j] > entityZ[k] + (unsigned(entityParamC[k]) << 0))
+    if (entityZ[j] > entityZ[k] + unsigned(entityParamC[k]))
       return false;
     if (entityZ[j] < entityZ[k])
       return false;
-    if (entityY[j] > entityY[k] + (unsigned(entityParamB[k]) << 0))
+    if (entityY[j] > entityY[k] + unsigned(entityParamB[k]))
       return false;
     if (entityY[j] < entityY[k])
       return false;
@@ -3181,9 +3175,9 @@ public final class GameCanvas extends FullCanvas {
         for (int k1 = 0; k1 < entityCount; k1++) {
           byte type = readByte(inputstream);
           byte flags = readByte(inputstream);
-          int x = readShort(inputstream) * 1;
-          int y = readShort(inputstream) * 1;
-          int z = readShort(inputstream) * 1;
+          int x = readShort(inputstream);
+          int y = readShort(inputstream);
+          int z = readShort(inputstream);
           byte paramA = readByte(inputstream);
           byte paramB = readByte(inputstream);
           byte paramC = readByte(inputstream);
@@ -3462,7 +3456,7 @@ public final class GameCanvas extends FullCanvas {
    * scrollCamera limits how fast it gets there.
    */
   private void centerOn(int x, int y) {
-    scrollCamera(x - 64 - 0, y - 64 - 5);
+    scrollCamera(x - 64, y - 64 - 5);
   }
 
   /**
@@ -4175,7 +4169,7 @@ public final class GameCanvas extends FullCanvas {
    * because the jump can exceed one tile.
    */
   private void centerCamera(int j, int k) {
-    cameraX = j - 64 - 0;
+    cameraX = j - 64;
     cameraY = k - 64 - 5;
     scrollCamera(cameraX, cameraY);
     redrawViewRows();
@@ -4458,16 +4452,14 @@ public final class GameCanvas extends FullCanvas {
   }
 
   private void setNameBuffer(int k, StringBuffer s) {
-    StringBuffer stringbuffer = new StringBuffer();
-    stringbuffer.append(s);
     int i;
     if (k == -1)
       i = 5;
     else
       i = 970 + 5 * k;
-    saveData[i + 0] = (byte) stringbuffer.charAt(0);
-    saveData[i + 1] = (byte) stringbuffer.charAt(1);
-    saveData[i + 2] = (byte) stringbuffer.charAt(2);
+    saveData[i + 0] = (byte) s.charAt(0);
+    saveData[i + 1] = (byte) s.charAt(1);
+    saveData[i + 2] = (byte) s.charAt(2);
     saveDirty++;
   }
 
@@ -4681,7 +4673,7 @@ public final class GameCanvas extends FullCanvas {
         if (state < 31)
           drawText(graphics, "按 # 键继续", centerX, centerY, 13527808, pauseFont);
         else
-          drawText(graphics, getText(18).toString(), centerX, centerY, 13527808, pauseFont);
+          drawText(graphics, getText(18), centerX, centerY, 13527808, pauseFont);
       }
       System.gc();
       if (lastKey == 35) {
