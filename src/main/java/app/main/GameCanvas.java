@@ -477,7 +477,7 @@ public final class GameCanvas extends FullCanvas {
 
   private void drawCenteredMessage() {
     clearScreen(16768519);
-    font = Font.getFont(64, 1, 8);
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     int centerX = canvasWidth / 2;
     int y = canvasHeight / 3;
     drawText(graphics, getText(23), centerX, y, 13527808, font);
@@ -491,14 +491,14 @@ public final class GameCanvas extends FullCanvas {
     textWidth = textFont.stringWidth(str);
     int x = centerX - textWidth / 2;
     textX = x;
-    g.drawString(str, x, y, 20);
+    g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
     textY = y;
     textHeight = textFont.getHeight();
   }
 
   private void drawTitleScreen() {
     clearScreen(16768519);
-    font = Font.getFont(64, 1, 8);
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     int centerX = canvasWidth / 2;
     int y = canvasHeight * 5 / 100;
     drawText(graphics, getText(22), centerX, y, 13527808, font);
@@ -519,7 +519,7 @@ public final class GameCanvas extends FullCanvas {
   private void drawStatusScreen() {
     clearScreen(-2130706433);
     int centerX = canvasWidth / 2;
-    font = Font.getFont(64, 1, 8);
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     int y = canvasHeight * 5 / 100;
     drawText(graphics, getText(17) + " : " + getText(52 + level), centerX, y, 13527808, font);
     drawText(graphics, playerName.toString(), centerX, y + 9 + 1 + 1 + 2, 13527808, font);
@@ -579,7 +579,7 @@ public final class GameCanvas extends FullCanvas {
     if (messageKind >= 0)
       clearScreen(16768519);
     if ((getFlag(34) & 0xf) == 15) {
-      font = Font.getFont(64, 1, 8);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       int centerX = canvasWidth / 2;
       int y = canvasHeight * 5 / 100;
       // getText resets the marquee position
@@ -623,7 +623,7 @@ public final class GameCanvas extends FullCanvas {
 
   private void drawOptionsScreen() {
     clearScreen(16768519);
-    font = Font.getFont(64, 1, 8);
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     int centerX = canvasWidth / 2;
     int y = canvasHeight * 5 / 100;
     drawText(graphics, getText(19), centerX, y, 13527808, font);
@@ -743,7 +743,7 @@ public final class GameCanvas extends FullCanvas {
       imageHeight = srcImage.getHeight();
       Image bufImage = Image.createImage(imageWidth, imageHeight);
       Graphics g = bufImage.getGraphics();
-      g.drawImage(srcImage, 0, 0, 20);
+      g.drawImage(srcImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       System.gc();
       DirectGraphics dg = DirectUtils.getDirectGraphics(g);
       pixels = new short[imageWidth * imageHeight];
@@ -863,17 +863,17 @@ public final class GameCanvas extends FullCanvas {
     if (t == 1) {
       int x = viewX + (viewWidth - splash1.getWidth()) / 2;
       int y = viewY + (viewHeight - splash1.getHeight()) / 2;
-      graphics.drawImage(splash1, x, y, 20);
+      graphics.drawImage(splash1, x, y, Graphics.TOP | Graphics.LEFT);
     }
     if (t == 2) {
       int x = viewX + (viewWidth - splash2.getWidth()) / 2;
       int y = viewY + (viewHeight - splash2.getHeight()) / 2;
-      graphics.drawImage(splash2, x, y, 20);
+      graphics.drawImage(splash2, x, y, Graphics.TOP | Graphics.LEFT);
     }
     if (t == 3) {
       int x = viewX + (viewWidth - splash3.getWidth()) / 2;
       int y = viewY + (viewHeight - splash3.getHeight()) / 2;
-      graphics.drawImage(splash3, x, y, 20);
+      graphics.drawImage(splash3, x, y, Graphics.TOP | Graphics.LEFT);
     }
     return false;
   }
@@ -976,35 +976,35 @@ public final class GameCanvas extends FullCanvas {
       desiredState = 0x100;
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       desiredState = 0x2;
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
       desiredState = 0x8;
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       desiredState = 0x4;
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       desiredState = 0x1;
       break;
     case 8:
-    case 53:
+    case KEY_NUM5:
       desiredState = 0x10;
       break;
-    case 35:
+    case KEY_POUND:
       desiredState = 0x80;
       break;
-    case 42:
+    case KEY_STAR:
       desiredState = 0x20;
       break;
-    case 49:
+    case KEY_NUM1:
       desiredState = 0x1000;
       break;
-    case 51:
+    case KEY_NUM3:
       desiredState = 0x2000;
       break;
     default:
@@ -2160,32 +2160,32 @@ public final class GameCanvas extends FullCanvas {
       repeatTimer = 0;
     }
     char curCh = nameInput.charAt(textCursor);
-    if (lastKeyPressed == 50)
+    if (lastKeyPressed == KEY_NUM2)
       curCh = cycleChar(curCh, 65, 67);
-    if (lastKeyPressed == 51)
+    if (lastKeyPressed == KEY_NUM3)
       curCh = cycleChar(curCh, 68, 70);
-    if (lastKeyPressed == 52)
+    if (lastKeyPressed == KEY_NUM4)
       curCh = cycleChar(curCh, 71, 73);
-    if (lastKeyPressed == 53)
+    if (lastKeyPressed == KEY_NUM5)
       curCh = cycleChar(curCh, 74, 76);
-    if (lastKeyPressed == 54)
+    if (lastKeyPressed == KEY_NUM6)
       curCh = cycleChar(curCh, 77, 79);
-    if (lastKeyPressed == 55)
+    if (lastKeyPressed == KEY_NUM7)
       curCh = cycleChar(curCh, 80, 83);
-    if (lastKeyPressed == 56)
+    if (lastKeyPressed == KEY_NUM8)
       curCh = cycleChar(curCh, 84, 86);
-    if (lastKeyPressed == 57)
+    if (lastKeyPressed == KEY_NUM9)
       curCh = cycleChar(curCh, 87, 90);
-    if (lastKeyPressed == 48)
+    if (lastKeyPressed == KEY_NUM0)
       curCh = ' ';
     nameInput.setCharAt(textCursor, curCh);
     int drawY = itemY[selection];
     int drawX = itemWidth[selection] / 2 - 15;
     for (int i = 0; i < 3; i++) {
       if (cursor != i)
-        pageGraphics.drawChar(nameInput.charAt(i), drawX, drawY, 20);
+        pageGraphics.drawChar(nameInput.charAt(i), drawX, drawY, Graphics.TOP | Graphics.LEFT);
       else
-        pageGraphics.drawChar('_', drawX, drawY, 20);
+        pageGraphics.drawChar('_', drawX, drawY, Graphics.TOP | Graphics.LEFT);
       drawX += 10;
     }
     if (repeatTimer > 0)
@@ -2495,8 +2495,8 @@ public final class GameCanvas extends FullCanvas {
    * once.
    */
   private void initTextView(String resName) {
-    boldFont = Font.getFont(64, 1, 8);
-    font = Font.getFont(64, 0, 8);
+    boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     screenLeft = 0;
     screenTop = 0;
     screenWidth = getWidth();
@@ -2552,7 +2552,8 @@ public final class GameCanvas extends FullCanvas {
       titleHeight = 9 + lineSpacing;
     clearScreen(16768519);
     graphics.setClip(screenLeft, screenTop, screenWidth, screenHeight);
-    graphics.drawImage(headerImage, (screenWidth - headerImage.getWidth()) / 2 + screenLeft, screenTop, 20);
+    graphics.drawImage(headerImage, (screenWidth - headerImage.getWidth()) / 2 + screenLeft, screenTop,
+        Graphics.TOP | Graphics.LEFT);
     if (sceneTitle.length() != 0)
       drawText(graphics, sceneTitle, screenLeft + screenWidth / 2, screenTop + headerImage.getHeight() + lineSpacing,
           13527808, boldFont);
@@ -2574,7 +2575,8 @@ public final class GameCanvas extends FullCanvas {
     int keys = keyState;
     int key = lastKey;
     graphics.setClip(textAreaX, textAreaY + titleHeight, textAreaWidth, textAreaHeight - softkeyHeight - titleHeight);
-    graphics.drawImage(pageImage, textAreaX, textAreaY + titleHeight - scrollOffset + pageOffset, 20);
+    graphics.drawImage(pageImage, textAreaX, textAreaY + titleHeight - scrollOffset + pageOffset,
+        Graphics.TOP | Graphics.LEFT);
     if (itemType[selection] == 248) {
       graphics.drawRoundRect(clx + textAreaX, cly + textAreaY + titleHeight - scrollOffset + pageOffset, clw, clh, 2, 2);
       if ((keys & 1) != 0) {
@@ -2672,7 +2674,7 @@ public final class GameCanvas extends FullCanvas {
       arg = itemInputArg[selection];
     }
     // '5' maps to fire, so on a text input it types a letter instead of confirming.
-    if ((keys & 0x130) != 0 && (action != 236 || key != 53)) {
+    if ((keys & 0x130) != 0 && (action != 236 || key != KEY_NUM5)) {
       action = itemAction[selection];
       arg = itemArg[selection];
       // With no game to continue (flag 50 is 99), target 7 is redirected to 14.
@@ -3370,13 +3372,13 @@ public final class GameCanvas extends FullCanvas {
     if (dialogEntity == 0)
       return;
     int savedKeys = keyState;
-    font = Font.getFont(64, 0, 8);
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     graphics.setClip(playX, playY + 102, 128, 26);
     graphics.setColor(0);
     graphics.fillRect(playX, playY + 102, 128, 26);
     graphics.setFont(font);
     graphics.setColor(16777215);
-    graphics.drawString(dialogTitle, playX + 1, playY + 103, 20);
+    graphics.drawString(dialogTitle, playX + 1, playY + 103, Graphics.TOP | Graphics.LEFT);
     int charw = font.charWidth(dialogText.charAt(marqueeIndex));
     // Example: charw 6 with marqueeX -7 drops one character and moves the origin to -1.
     if (charw < -marqueeX) {
@@ -3388,7 +3390,7 @@ public final class GameCanvas extends FullCanvas {
       }
     }
     graphics.drawSubstring(dialogText, marqueeIndex, dialogText.length() - marqueeIndex, playX + marqueeX,
-        playY + 104 + 11, 20);
+        playY + 104 + 11, Graphics.TOP | Graphics.LEFT);
     if ((savedKeys & 8) != 0)
       marqueeX -= 4;
     else if ((savedKeys & 2) != 0)
@@ -4668,7 +4670,7 @@ public final class GameCanvas extends FullCanvas {
       clearScreen(16768519);
       int centerY = canvasHeight / 2;
       int centerX = canvasWidth / 2;
-      Font pauseFont = Font.getFont(64, 1, 8);
+      Font pauseFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       if ((frameCounter & 4) != 0) {
         if (state < 31)
           drawText(graphics, "按 # 键继续", centerX, centerY, 13527808, pauseFont);
@@ -4676,7 +4678,7 @@ public final class GameCanvas extends FullCanvas {
           drawText(graphics, getText(18), centerX, centerY, 13527808, pauseFont);
       }
       System.gc();
-      if (lastKey == 35) {
+      if (lastKey == KEY_POUND) {
         screenMode = savedMode;
         musicOn = savedMusicOn;
         clearPressedKeys();
