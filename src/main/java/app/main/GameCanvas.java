@@ -496,7 +496,7 @@ public final class GameCanvas extends FullCanvas {
     textHeight = textFont.getHeight();
   }
 
-  private void drawTitleScreen() {
+  private void drawGameOverScreen() {
     clearScreen(16768519);
     font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     int centerX = canvasWidth / 2;
@@ -575,7 +575,7 @@ public final class GameCanvas extends FullCanvas {
     System.gc();
   }
 
-  private void drawHudIcons() {
+  private void drawMessageIcons() {
     if (messageKind >= 0)
       clearScreen(16768519);
     if ((getFlag(34) & 0xf) == 15) {
@@ -764,10 +764,10 @@ public final class GameCanvas extends FullCanvas {
 
   /**
    * Slides the score, health and item icons in from the top while each timer runs (60 frames from
-   * resetTextTimers or an event), then out to -20. There the timer parks at -99 and the icon stops
+   * resetHudTimers or an event), then out to -20. There the timer parks at -99 and the icon stops
    * drawing. Health picks sprite 52 + min(health / 33, 2): 100 gives 54, 50 gives 53, 20 gives 52.
    */
-  private void drawFloatingText() {
+  private void drawHudCounters() {
     if (scoreTimer != -99) {
       scoreTimer--;
       if (scoreTimer >= 0) {
@@ -822,7 +822,7 @@ public final class GameCanvas extends FullCanvas {
     }
   }
 
-  private void resetTextTimers() {
+  private void resetHudTimers() {
     itemIconY = 10;
     healthIconY = 10;
     scoreIconY = 10;
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends FullCanvas {
    * Type 14 shot: moves paramA on x and paramC on z each frame. paramB counts down, and below 0 or
    * after a touch the shot switches to anim 50.
    */
-  private void updateMovingEntity(int i) {
+  private void updateEntityShot(int i) {
     if ((entityFlags[i] & 8) != 0 || entityParamB[i] < 0)
       setAnimation(i, 50);
     entityX[i] += entityParamA[i];
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends FullCanvas {
    * Projectile slot. Anim 52 is idle and hidden (flag 2); any other anim is a live shot moving
    * paramA/paramC per frame.
    */
-  private void updateEntityMoveStep(int i) {
+  private void updateEntityProjectile(int i) {
     if (entityAnim[i] != 52) {
       entityFlags[i] &= 0xfd;
       entityX[i] += entityParamA[i];
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends FullCanvas {
     checkDefeated(i);
   }
 
-  private void updateEntityFall(int i) {
+  private void updateEntityWalker(int i) {
     moveEntity(i, 1, 1);
     if ((entityFlags[i] & 0x20) == 0)
       setAnimation(i, 21);
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends FullCanvas {
    * Boss (type 25) and its trailing segments (type 33). Flag 37 is 0 before meeting, 1 while the
    * intro shows, 2 fighting, 4 beaten, 5 collected.
    */
-  private void updateEntityDialog(int entity) {
+  private void updateEntityBoss(int entity) {
     int progress = getFlag(37);
     if (progress < 4) {
       int dx;
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends FullCanvas {
    * player and 3 toward anything else. followerSteps counts axes that still moved, so 0 means
    * arrived.
    */
-  private void updateEntityWander(int i) {
+  private void updateEntityFollower(int i) {
     followerSteps = 0;
     if (entityParamB[i] <= 0) {
       if (getFlag(51) > 33) {
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends FullCanvas {
    * drawEntities walks it backwards so nearer sprites come last. Types 42 and 43 are door boxes
    * tested against the player's drawn position.
    */
-  private void updateEntityAi() {
+  private void updateVisibleEntities() {
     visibleCount = 0;
     int px = entityX[player];
     int py = entityY[player] - airHeight + jumpHeight;
@@ -3237,7 +3237,7 @@ public final class GameCanvas extends FullCanvas {
         sz -= 2;
         int e = findFreeEntity(5);
         // Each segment's slot is linked from the previous part through paramA, so
-        // updateEntityDialog can walk to the tail.
+        // updateEntityBoss can walk to the tail.
         entityParamA[prev] = (byte) e;
         prev = e;
         spawnEntity(e, (byte) 52, (byte) -128, sx, sy, sz, (byte) 0, link, (byte) 0);
@@ -3259,7 +3259,7 @@ public final class GameCanvas extends FullCanvas {
     currentDoor = -1;
     followerSteps = 1;
     projectilePower = getFlag(49) + 1;
-    resetTextTimers();
+    resetHudTimers();
     canHighJump = 0;
     if (level == 6)
       canHighJump = getFlag(47);
@@ -3289,13 +3289,13 @@ public final class GameCanvas extends FullCanvas {
       else if (type == 10 || type == 11 || type == 12)
         updateEntityChase(e);
       else if (type == 21)
-        updateEntityFall(e);
+        updateEntityWalker(e);
       else if (type == 26)
         updateEntitySpawn(e);
       else if (type == 24)
         updateEntitySpawner(e);
       else if (type == 14)
-        updateMovingEntity(e);
+        updateEntityShot(e);
       else if (type == 23)
         updateEntityBlock(e);
       else if (type == 7 || type == 8 || type == 9)
@@ -3309,15 +3309,15 @@ public final class GameCanvas extends FullCanvas {
       else if (type == 37)
         updateEntityReward(e);
       else if (type == 39)
-        updateEntityMoveStep(e);
+        updateEntityProjectile(e);
       else if (type == 15 || type == 16 || type == 3)
         updateEntityNpc(e);
       else if (type == 27)
         updateEntityTrigger(e);
       else if (type == 25 || type == 33)
-        updateEntityDialog(e);
+        updateEntityBoss(e);
       else if (type == 17)
-        updateEntityWander(e);
+        updateEntityFollower(e);
       else if (type == 0)
         updateEntityMovement(e);
     }
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends FullCanvas {
    * a message (dialogEntity == player) ends at once, while an NPC dialog goes to -1 for its
    * handler.
    */
-  private void drawProgressBar() {
+  private void drawDialog() {
     if (dialogEntity == 0)
       return;
     int savedKeys = keyState;
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends FullCanvas {
     graphics.fillRect(playX + 32 + remaining, playY + 123, elapsed, 3);
     switchTimer--;
     if (switchTimer == 0)
-      update(-1);
+      updateSwitches(-1);
   }
 
   /**
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends FullCanvas {
     byte kind = tileCollision[(subtile << 4) + (quarter << 2) + sideAxis];
     // Kind 3 hands this block to update as a pressed switch.
     if (kind == 3)
-      update(cbi);
+      updateSwitches(cbi);
     // Kind 8 gives way only while dashing. The block becomes block 5, the buffer is rebuilt from
     // mapBlocks, and the move continues as open ground. Without a dash it reaches the blocking
     // return below.
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends FullCanvas {
             // Passing subtile 73 or 74 during the scan also presses the switch of the block being
             // scanned.
             if (subtile == 73 || subtile == 74) {
-              update(cbi);
+              updateSwitches(cbi);
             }
             quarter ^= 2;
             kind = tileCollision[(subtile << 4) + (quarter << 2) + sideAxis];
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends FullCanvas {
    * pressing the last one sets the level flag and applies its decor. 0 or below releases every
    * pressed switch, which drawSwitchTimer uses when time runs out.
    */
-  private void update(int i) {
+  private void updateSwitches(int i) {
     if (i <= 0) {
       for (int j = 0; j < mapColumns * mapRows; j++)
         if (mapBlocks[j] == 72) {
@@ -4082,13 +4082,13 @@ public final class GameCanvas extends FullCanvas {
     // Moving left or up refills the strip at the camera edge; otherwise the strip 128 px further
     // on is refilled.
     if (j1 == 0)
-      drawTileRow(cameraX, cameraY);
+      fillTileColumn(cameraX, cameraY);
     else
-      drawTileRow(cameraX + 128, cameraY);
+      fillTileColumn(cameraX + 128, cameraY);
     if (k1 == 0)
-      drawTileColumn(cameraX, cameraY);
+      fillTileRow(cameraX, cameraY);
     else
-      drawTileColumn(cameraX, cameraY + 128);
+      fillTileRow(cameraX, cameraY + 128);
     viewLeft = cameraX - 24;
     viewTop = cameraY - 24;
     viewRight = cameraX + 128 + 24;
@@ -4217,14 +4217,14 @@ public final class GameCanvas extends FullCanvas {
    */
   private void redrawViewRows() {
     for (int j = 0; j < tileRows; j++)
-      drawTileColumn(cameraX, cameraY + (j << 3));
+      fillTileRow(cameraX, cameraY + (j << 3));
   }
 
   /**
    * Refills the horizontal strip of buffer tiles at map y, from map x rightward, up to 17 tiles or
    * the right map edge, moving to the next block every 4 tiles.
    */
-  private void drawTileColumn(int x, int y) {
+  private void fillTileRow(int x, int y) {
     // Negative coordinates are mirrored to positive ones, not clamped to 0.
     if (x < 0)
       x = -x;
@@ -4263,7 +4263,7 @@ public final class GameCanvas extends FullCanvas {
    * Refills the vertical strip of buffer tiles at map x, from map y downward, up to 17 tiles or
    * the map bottom.
    */
-  private void drawTileRow(int x, int y) {
+  private void fillTileColumn(int x, int y) {
     if (x < 0)
       x = -x;
     if (y < 0)
@@ -4569,9 +4569,9 @@ public final class GameCanvas extends FullCanvas {
   }
 
   /**
-   * Stops the sound, not the vibration; the argument is not read.
+   * Stops the sound; the argument is not read.
    */
-  final void stopVibration(int i) {
+  final void stopSound(int i) {
     if (sound != null) {
       setVolume(0);
       sound.stop();
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends FullCanvas {
       savedMusicOn = musicOn;
       musicOn = 0;
       setVolume(0);
-      stopVibration(0);
+      stopSound(0);
       stopVibration();
     }
   }
@@ -4796,7 +4796,7 @@ public final class GameCanvas extends FullCanvas {
       playerName = getNameBuffer(-1);
       musicOn = 0;
       setVolume(0);
-      stopVibration(0);
+      stopSound(0);
       break;
 
     case 50:
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends FullCanvas {
       saveRecord("sav");
       toScreen(entityX[player], entityY[player], entityZ[player]);
       centerCamera(screenPosX, screenPosY);
-      updateEntityAi();
+      updateVisibleEntities();
       drawLoadBar(100);
       frameCounter = 0;
       screenMode = 1;
@@ -4864,11 +4864,11 @@ public final class GameCanvas extends FullCanvas {
         // World updates stop while a player message shows, except for kind -1.
         if (dialogEntity != player || messageKind == -1) {
           updateEntities();
-          updateEntityAi();
+          updateVisibleEntities();
           centerOn(entityScreenX[player], entityScreenY[player] - airHeight + jumpHeight);
           drawMapTiles();
           drawEntities();
-          drawFloatingText();
+          drawHudCounters();
           if (switchTimer > 0)
             drawSwitchTimer();
           if (pendingDialog != 0) {
@@ -4877,15 +4877,15 @@ public final class GameCanvas extends FullCanvas {
           }
         }
         if (dialogEntity == player)
-          drawHudIcons();
-        drawProgressBar();
+          drawMessageIcons();
+        drawDialog();
       }
       if (screenMode == 1)
         drawStatusScreen();
       if (screenMode == 2)
         drawOptionsScreen();
       if (screenMode == 4)
-        drawTitleScreen();
+        drawGameOverScreen();
       if (screenMode == 16)
         drawCenteredMessage();
       // All four keys found and no dialog open: flag 50 = 99 removes the continue entry, a full

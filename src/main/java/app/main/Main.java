@@ -50,7 +50,7 @@ public class Main extends MIDlet implements Runnable
 	{
 		canvas.saveRecord("sav");
 		canvas.setVolume(0);
-		canvas.stopVibration(0);
+		canvas.stopSound(0);
 		canvas.stopVibration();
 		running = false;
 	}
