@@ -262,33 +262,33 @@ public final class GameCanvas extends FullCanvas {
     int imageH = animData[paramAddr++];
     byte offsetX = animData[paramAddr++];
     byte offsetY = animData[paramAddr++];
-    int flag = unsigned(animData[paramAddr]);
+    int kind = unsigned(animData[paramAddr]);
     int rectW = 0;
     int rectH = 0;
     int rectP = 0;
-    if (flag >= 128) {
+    if (kind >= 128) {
       rectP = imageX + (imageY << 8);
       imageX = 0;
       imageY = 0;
       rectW = imageW;
       rectH = imageH;
     }
-    int clipX;
+    int manipulation;
     int drawX;
     // 8192 is DirectGraphics.FLIP_HORIZONTAL. With the flip, screen-left pixels come from the
     // right end of the source, so the left clip only shortens the width and the right clip
     // advances imageX.
-    if ((objData & 4) != 0 && flag != 0) {
-      clipX = 8192;
+    if ((objData & 4) != 0 && kind != 0) {
+      manipulation = 8192;
       drawX = screenX + (offsetX - imageW);
     } else {
-      clipX = 0;
+      manipulation = 0;
       drawX = screenX - offsetX;
     }
     int drawY = screenY - offsetY;
     if (drawX < playX) {
       int dx = playX - drawX;
-      if ((clipX & 8192) == 0) {
+      if ((manipulation & 8192) == 0) {
         imageX += dx;
         imageW -= dx;
         drawX = playX;
@@ -299,7 +299,7 @@ public final class GameCanvas extends FullCanvas {
     }
     if (drawX + imageW >= playX + 128) {
       int dw = drawX + imageW - (playX + 128);
-      if ((clipX & 8192) == 0) {
+      if ((manipulation & 8192) == 0) {
         imageW -= dw;
       } else {
         imageX += dw;
@@ -320,15 +320,15 @@ public final class GameCanvas extends FullCanvas {
       return;
     // Indexed frames are expanded to a full 4444 buffer on each draw; the clip offset is applied
     // inside it with rectW as scan length.
-    if (flag >= 128) {
+    if (kind >= 128) {
       int count = rectW * rectH;
       short colors[] = new short[count];
       for (int i = 0; i < count; i++)
         colors[i] = palette[spriteIndexData[rectP++]];
-      directGraphics.drawPixels(colors, true, imageX + imageY * rectW, rectW, drawX, drawY, imageW, imageH, clipX, 4444);
+      directGraphics.drawPixels(colors, true, imageX + imageY * rectW, rectW, drawX, drawY, imageW, imageH, manipulation, 4444);
     }
-    if (flag == 2)
-      directGraphics.drawPixels(spritePixels, true, imageX + imageY * spriteSheetWidth, spriteSheetWidth, drawX, drawY, imageW, imageH, clipX, 4444);
+    if (kind == 2)
+      directGraphics.drawPixels(spritePixels, true, imageX + imageY * spriteSheetWidth, spriteSheetWidth, drawX, drawY, imageW, imageH, manipulation, 4444);
   }
 
   private void releaseMapData() {
@@ -652,8 +652,8 @@ public final class GameCanvas extends FullCanvas {
     }
   }
 
-  private InputStream openResource(String rcsName) {
-    return getClass().getResourceAsStream(rcsName);
+  private InputStream openResource(String resName) {
+    return getClass().getResourceAsStream(resName);
   }
 
   /**
@@ -889,19 +889,19 @@ public final class GameCanvas extends FullCanvas {
    * one press is not handled twice in this call.
    */
   private void handleMenuInput() {
-    int kst = keyState;
-    if ((kst & 0x280) != 0 && screenMode == 0) {
+    int keys = keyState;
+    if ((keys & 0x280) != 0 && screenMode == 0) {
       screenMode = 1;
       clearKeyState();
-      kst = 0;
+      keys = 0;
     }
-    if ((kst & 0x120) != 0 && screenMode == 0) {
+    if ((keys & 0x120) != 0 && screenMode == 0) {
       screenMode = 2;
       clearKeyState();
       selection = 1;
-      kst = 0;
+      keys = 0;
     }
-    if ((kst & 0x1b0) != 0) {
+    if ((keys & 0x1b0) != 0) {
       if (screenMode == 1) {
         screenMode = 0;
         clearKeyState();
@@ -929,7 +929,7 @@ public final class GameCanvas extends FullCanvas {
         clearKeyState();
       }
     }
-    if ((kst & 0x200) != 0 && screenMode != 4 && screenMode != 8 && screenMode != 16) {
+    if ((keys & 0x200) != 0 && screenMode != 4 && screenMode != 8 && screenMode != 16) {
       screenMode = 0;
       clearKeyState();
     }
@@ -1261,16 +1261,16 @@ public final class GameCanvas extends FullCanvas {
    * Steps in the directions held by flags 4 (x) and 0x20 (z), then re-aims at the patrol box.
    */
   private void moveEntity(int entity, int xbase, int zbase) {
-    int corx = xbase;
-    int corz = zbase;
+    int dx = xbase;
+    int dz = zbase;
     if ((entityFlags[entity] & 0x20) != 0) {
-      corz = -corz;
+      dz = -dz;
     }
     if ((entityFlags[entity] & 4) != 0) {
-      corx = -corx;
+      dx = -dx;
     }
-    entityX[entity] += corx;
-    entityZ[entity] += corz;
+    entityX[entity] += dx;
+    entityZ[entity] += dz;
     faceEntityX(entity);
     faceEntityY(entity);
   }
@@ -1298,8 +1298,8 @@ public final class GameCanvas extends FullCanvas {
    * the outcome. Progress 5 means done; spawnEntity then skips the NPC.
    */
   private void updateEntityNpc(int entity) {
-    byte m = entityType[entity];
-    if (m == 15 && (entityFlags[entity] & 8) != 0) {
+    byte type = entityType[entity];
+    if (type == 15 && (entityFlags[entity] & 8) != 0) {
       int progress = getFlag(35);
       if (dialogEntity == 0) {
         if (progress == 0) {
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends FullCanvas {
         }
       }
     }
-    if (m == 16 && (entityFlags[entity] & 8) != 0) {
+    if (type == 16 && (entityFlags[entity] & 8) != 0) {
       int progress = getFlag(36);
       if (dialogEntity == 0) {
         int textId = 38;
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends FullCanvas {
         }
       }
     }
-    if (m == 3) {
+    if (type == 3) {
       byte itemNo = entityParamC[entity];
       if ((entityFlags[entity] & 8) != 0) {
         // Item progress: 0 unseen, 3 announced, 4 ready to take, 5 taken. Items 3, 4 and 6 jump
@@ -2086,36 +2086,36 @@ public final class GameCanvas extends FullCanvas {
         entityParamB[i] = 25;
       }
     }
-    int k;
+    int speed;
     if (entityParamA[i] == player)
-      k = 6;
+      speed = 6;
     else
-      k = 3;
+      speed = 3;
     int dx = entityX[i] - followTargetX;
-    if (dx > k) {
-      entityX[i] -= k;
+    if (dx > speed) {
+      entityX[i] -= speed;
       followerSteps++;
     }
-    if (dx < -k) {
-      entityX[i] += k;
+    if (dx < -speed) {
+      entityX[i] += speed;
       followerSteps++;
     }
     int dy = entityY[i] - followTargetY;
-    if (dy > k) {
-      entityY[i] -= k;
+    if (dy > speed) {
+      entityY[i] -= speed;
       followerSteps++;
     }
-    if (dy < -k) {
-      entityY[i] += k;
+    if (dy < -speed) {
+      entityY[i] += speed;
       followerSteps++;
     }
     int dz = entityZ[i] - followTargetZ;
-    if (dz > k) {
-      entityZ[i] -= k;
+    if (dz > speed) {
+      entityZ[i] -= speed;
       followerSteps++;
     }
-    if (dz < -k) {
-      entityZ[i] += k;
+    if (dz < -speed) {
+      entityZ[i] += speed;
       followerSteps++;
     }
     entityParamB[i]--;
@@ -2311,12 +2311,12 @@ public final class GameCanvas extends FullCanvas {
       case 248: {
         // clickable area
         StringBuffer areaText = new StringBuffer();
-        int r0 = unsigned(textData[bodyAddr++]);
-        while (r0 > 0) {
-          r0--;
-          int r2 = unsigned(textData[bodyAddr++]) << 8;
-          int r3 = unsigned(textData[bodyAddr++]);
-          areaText.append((char) (r2 + r3));
+        int len = unsigned(textData[bodyAddr++]);
+        while (len > 0) {
+          len--;
+          int charHi = unsigned(textData[bodyAddr++]) << 8;
+          int charLo = unsigned(textData[bodyAddr++]);
+          areaText.append((char) (charHi + charLo));
         }
         boolean skipEntry = false;
         // In scene 1, element 3 is left out while flag 50 is 99; otherwise the initial selection
@@ -2354,12 +2354,12 @@ public final class GameCanvas extends FullCanvas {
       case 250: {
         // title
         StringBuffer textBuff = new StringBuffer();
-        int r0 = unsigned(textData[bodyAddr++]);
-        while (r0 > 0) {
-          r0--;
-          int r2 = unsigned(textData[bodyAddr++]) << 8;
-          int r3 = unsigned(textData[bodyAddr++]);
-          textBuff.append((char) (r2 + r3));
+        int len = unsigned(textData[bodyAddr++]);
+        while (len > 0) {
+          len--;
+          int charHi = unsigned(textData[bodyAddr++]) << 8;
+          int charLo = unsigned(textData[bodyAddr++]);
+          textBuff.append((char) (charHi + charLo));
         }
         sceneTitle = null;
         System.gc();
@@ -2727,11 +2727,11 @@ public final class GameCanvas extends FullCanvas {
 
   /**
    * Values for scene scripts: 101-104 are the current settings (gameOption shifted down by 1), 234
-   * returns j itself, and everything else gives 0.
+   * returns arg itself, and everything else gives 0.
    */
-  private int getScriptValue(int i, int j) {
-    if (i >= 100 && i < 120) {
-      switch (i -= 100) {
+  private int getScriptValue(int id, int arg) {
+    if (id >= 100 && id < 120) {
+      switch (id -= 100) {
       case 1:
         return volumeIndex;
       case 2:
@@ -2741,8 +2741,8 @@ public final class GameCanvas extends FullCanvas {
       case 4:
         return startupChoice;
       }
-    } else if (i == 234) {
-      return j;
+    } else if (id == 234) {
+      return arg;
     }
     return 0;
   }
@@ -2751,25 +2751,25 @@ public final class GameCanvas extends FullCanvas {
    * Settings 121-124 are written both to the field and to save flags 1-4. Switching vibration on
    * gives a test pulse.
    */
-  private void applyScriptValue(int i, int j) {
-    if (i >= 120 && i < 140) {
-      switch (i -= 120) {
+  private void applyScriptValue(int id, int value) {
+    if (id >= 120 && id < 140) {
+      switch (id -= 120) {
       case 1:
-        volumeIndex = j;
-        setFlag(1, j);
+        volumeIndex = value;
+        setFlag(1, value);
         setVolume(volumeLevels[volumeIndex]);
         break;
       case 2:
-        gameOption = j;
+        gameOption = value;
         setFlag(3, gameOption);
         break;
       case 3:
-        vibrationOn = j;
+        vibrationOn = value;
         setFlag(2, vibrationOn);
         startVibration(100, 250L);
         break;
       case 4:
-        startupChoice = j;
+        startupChoice = value;
         setFlag(4, startupChoice);
         break;
       }
@@ -2780,24 +2780,24 @@ public final class GameCanvas extends FullCanvas {
    * Row set 3 is the high-score table: three rows of name and score percent whose action goes
    * back, with the selection on the first. Other sets add nothing and return 0.
    */
-  private int drawStatRows(int j, int k) {
-    if (j == 3) {
+  private int drawStatRows(int rowSet, int y) {
+    if (rowSet == 3) {
       selection = itemCount;
-      for (int i1 = 0; i1 < 3; i1++) {
+      for (int row = 0; row < 3; row++) {
         itemAction[itemCount] = 237;
         itemArg[itemCount] = 255;
         itemType[itemCount] = 251;
         itemX[itemCount] = 3;
-        itemY[itemCount] = k;
+        itemY[itemCount] = y;
         itemWidth[itemCount] = textAreaWidth - 6;
         itemHeight[itemCount] = 0;
-        drawText(pageGraphics, getNameBuffer(i1) + " " + getScoreValue(i1) + " %", textAreaWidth / 2, k, 6490268, font);
+        drawText(pageGraphics, getNameBuffer(row) + " " + getScoreValue(row) + " %", textAreaWidth / 2, y, 6490268, font);
         itemHeight[itemCount] += textHeight + lineSpacing;
-        k += textHeight + lineSpacing;
-        k += textHeight;
+        y += textHeight + lineSpacing;
+        y += textHeight;
         itemCount++;
       }
-      return k;
+      return y;
     }
     return 0;
   }
@@ -2843,18 +2843,18 @@ public final class GameCanvas extends FullCanvas {
    * (flag 4), before its near edge back to +x. faceEntityY does the same on z with flag 0x20.
    */
   private void faceEntityX(int i) {
-    byte j = entityParamB[i];
-    if (entityX[i] > entityX[j] + unsigned(entityParamA[j]))
+    byte box = entityParamB[i];
+    if (entityX[i] > entityX[box] + unsigned(entityParamA[box]))
       entityFlags[i] |= 4;
-    if (entityX[i] < entityX[j])
+    if (entityX[i] < entityX[box])
       entityFlags[i] &= 0xfb;
   }
 
   private void faceEntityY(int i) {
-    byte j = entityParamB[i];
-    if (entityZ[i] > entityZ[j] + unsigned(entityParamC[j]))
+    byte box = entityParamB[i];
+    if (entityZ[i] > entityZ[box] + unsigned(entityParamC[box]))
       entityFlags[i] |= 0x20;
-    if (entityZ[i] < entityZ[j])
+    if (entityZ[i] < entityZ[box])
       entityFlags[i] &= 0xdf;
   }
 
@@ -2952,27 +2952,27 @@ public final class GameCanvas extends FullCanvas {
     int py = entityY[player] - airHeight + jumpHeight;
     int pz = entityZ[player];
     int insideDoor = 0;
-    for (int k1 = 0; k1 < entityCount; k1++) {
+    for (int slot = 0; slot < entityCount; slot++) {
       byte type;
-      if ((type = entityType[k1]) < 40) {
-        int pinned = entityFlags[k1] & 0x80;
-        entityScreenX[k1] = entityX[k1] - entityZ[k1];
-        if (pinned != 0 || entityScreenX[k1] > viewLeft && entityScreenX[k1] < viewRight) {
-          entityScreenY[k1] = (entityX[k1] + entityZ[k1] >> 1) + entityY[k1] + mapHeight;
-          if (pinned != 0 || entityScreenY[k1] > viewTop && entityScreenY[k1] < viewBottom) {
-            entityDepth[k1] = entityX[k1] + entityZ[k1] >> 1;
+      if ((type = entityType[slot]) < 40) {
+        int pinned = entityFlags[slot] & 0x80;
+        entityScreenX[slot] = entityX[slot] - entityZ[slot];
+        if (pinned != 0 || entityScreenX[slot] > viewLeft && entityScreenX[slot] < viewRight) {
+          entityScreenY[slot] = (entityX[slot] + entityZ[slot] >> 1) + entityY[slot] + mapHeight;
+          if (pinned != 0 || entityScreenY[slot] > viewTop && entityScreenY[slot] < viewBottom) {
+            entityDepth[slot] = entityX[slot] + entityZ[slot] >> 1;
             // insert into the depth-sorted draw list
-            int carry = k1;
-            for (int j4 = 0; j4 < visibleCount; j4++) {
-              // After an insertion the inner loop shifts the rest right and leaves j4 at
+            int carry = slot;
+            for (int pos = 0; pos < visibleCount; pos++) {
+              // After an insertion the inner loop shifts the rest right and leaves pos at
               // visibleCount, which ends the outer loop. carry then holds the displaced last
-              // entry, or k1 itself when no listed entity is shallower.
-              if (entityDepth[k1] > entityDepth[visibleList[j4]]) {
-                carry = visibleList[j4];
-                visibleList[j4++] = (byte) k1;
-                for (; j4 < visibleCount; j4++) {
-                  byte next = visibleList[j4];
-                  visibleList[j4] = (byte) carry;
+              // entry, or slot itself when no listed entity is shallower.
+              if (entityDepth[slot] > entityDepth[visibleList[pos]]) {
+                carry = visibleList[pos];
+                visibleList[pos++] = (byte) slot;
+                for (; pos < visibleCount; pos++) {
+                  byte next = visibleList[pos];
+                  visibleList[pos] = (byte) carry;
                   carry = next;
                 }
               }
@@ -2980,24 +2980,24 @@ public final class GameCanvas extends FullCanvas {
             visibleList[visibleCount++] = (byte) carry;
           }
         }
-      } else if ((type == 42 || type == 43) && px >= entityX[k1] && px <= entityX[k1] + entityParamA[k1]
-          && pz >= entityZ[k1] && pz <= entityZ[k1] + entityParamC[k1] && py >= entityY[k1]
-          && py <= entityY[k1] + entityParamB[k1]) {
-        insideDoor = k1;
+      } else if ((type == 42 || type == 43) && px >= entityX[slot] && px <= entityX[slot] + entityParamA[slot]
+          && pz >= entityZ[slot] && pz <= entityZ[slot] + entityParamC[slot] && py >= entityY[slot]
+          && py <= entityY[slot] + entityParamB[slot]) {
+        insideDoor = slot;
         if (currentDoor == 0) {
           // Type 42 stays in the level. The exit is the type 40 entity whose paramB is this door's
           // slot; its position is kept for the arrival in updateEntityMovement.
           if (type == 42) {
             dashTimer = 0;
-            currentDoor = k1;
+            currentDoor = slot;
             targetDoor = level;
-            int exit = findEntity(40, k1);
+            int exit = findEntity(40, slot);
             doorX = entityX[exit];
             doorY = entityY[exit];
             doorZ = entityZ[exit];
-            entityX[player] = entityX[k1] + 8;
-            entityY[player] = entityY[k1] + 8;
-            entityZ[player] = entityZ[k1] + 8;
+            entityX[player] = entityX[slot] + 8;
+            entityY[player] = entityY[slot] + 8;
+            entityZ[player] = entityZ[slot] + 8;
             setAnimation(player, 63);
             entityFrame[player] = 0;
             airHeight = 0;
@@ -3009,13 +3009,13 @@ public final class GameCanvas extends FullCanvas {
           // arrival door in paramC, which is matched against type 40 paramC on load.
           if (type == 43) {
             dashTimer = 0;
-            currentDoor = k1;
-            int exit = findEntity(40, k1);
+            currentDoor = slot;
+            int exit = findEntity(40, slot);
             level = entityParamA[exit];
             targetDoor = entityParamC[exit];
-            entityX[player] = entityX[k1] + 8;
-            entityY[player] = entityY[k1] + 8;
-            entityZ[player] = entityZ[k1] + 8;
+            entityX[player] = entityX[slot] + 8;
+            entityY[player] = entityY[slot] + 8;
+            entityZ[player] = entityZ[slot] + 8;
             setAnimation(player, 63);
             entityFrame[player] = 0;
             airHeight = 0;
@@ -3048,10 +3048,10 @@ public final class GameCanvas extends FullCanvas {
    * which blinks the sprite.
    */
   private void drawEntities() {
-    int j = cameraX - playX;
-    int k = cameraY - playY;
-    for (int l = visibleCount - 1; l >= 0; l--) {
-      byte e = visibleList[l];
+    int offsetX = cameraX - playX;
+    int offsetY = cameraY - playY;
+    for (int n = visibleCount - 1; n >= 0; n--) {
+      byte e = visibleList[n];
       if (entityTimer[e] > 0) {
         entityTimer[e]--;
         if ((entityTimer[e] & 1) == 0) {
@@ -3065,22 +3065,22 @@ public final class GameCanvas extends FullCanvas {
       if ((entityFlags[e] & 0x13) == 16) {
         if (entityType[e] != 21 && entityType[e] != 23 && entityType[e] != 26 && entityType[e] != 22
             && entityType[e] != 20 && entityType[e] != 0)
-          drawSprite(55, entityScreenX[e] - j, entityScreenY[e] - k, 0);
+          drawSprite(55, entityScreenX[e] - offsetX, entityScreenY[e] - offsetY, 0);
         else
-          drawSprite(56, entityScreenX[e] - j, entityScreenY[e] - k, 0);
+          drawSprite(56, entityScreenX[e] - offsetX, entityScreenY[e] - offsetY, 0);
       }
     }
-    for (int l = visibleCount - 1; l >= 0; l--) {
-      byte e = visibleList[l];
+    for (int n = visibleCount - 1; n >= 0; n--) {
+      byte e = visibleList[n];
       if ((entityFlags[e] & 1) == 0) {
         // Scripts only advance for visible, live entities.
         runEntityScript(e);
         if ((entityFlags[e] & 2) == 0) {
           // The player is drawn raised by airHeight.
           if (entityType[e] == 0)
-            drawSprite(entityFrame[e], entityScreenX[e] - j, entityScreenY[e] - k - airHeight, entityFlags[e]);
+            drawSprite(entityFrame[e], entityScreenX[e] - offsetX, entityScreenY[e] - offsetY - airHeight, entityFlags[e]);
           else
-            drawSprite(entityFrame[e], entityScreenX[e] - j, entityScreenY[e] - k, entityFlags[e]);
+            drawSprite(entityFrame[e], entityScreenX[e] - offsetX, entityScreenY[e] - offsetY, entityFlags[e]);
         }
       }
     }
@@ -3098,9 +3098,9 @@ public final class GameCanvas extends FullCanvas {
   }
 
   private int findEntity(int type, int link) {
-    for (int i1 = 0; i1 < entityCount; i1++) {
-      if (entityType[i1] == type && entityParamB[i1] == link)
-        return i1;
+    for (int i = 0; i < entityCount; i++) {
+      if (entityType[i] == type && entityParamB[i] == link)
+        return i;
     }
     return -1;
   }
@@ -3167,28 +3167,28 @@ public final class GameCanvas extends FullCanvas {
     entityParamC = new byte[95];
     entityTimer = new byte[95];
     visibleList = new byte[95];
-    for (int k = 0; k < 95; k++)
-      removeEntity(k);
+    for (int i = 0; i < 95; i++)
+      removeEntity(i);
     player = 0;
-    InputStream inputstream = openResource("o");
-    for (int i1 = 0; i1 <= levelNo; i1++) {
-      entityCount = readByte(inputstream);
-      if (i1 >= levelNo) {
-        for (int k1 = 0; k1 < entityCount; k1++) {
-          byte type = readByte(inputstream);
-          byte flags = readByte(inputstream);
-          int x = readShort(inputstream);
-          int y = readShort(inputstream);
-          int z = readShort(inputstream);
-          byte paramA = readByte(inputstream);
-          byte paramB = readByte(inputstream);
-          byte paramC = readByte(inputstream);
+    InputStream stream = openResource("o");
+    for (int n = 0; n <= levelNo; n++) {
+      entityCount = readByte(stream);
+      if (n >= levelNo) {
+        for (int record = 0; record < entityCount; record++) {
+          byte type = readByte(stream);
+          byte flags = readByte(stream);
+          int x = readShort(stream);
+          int y = readShort(stream);
+          int z = readShort(stream);
+          byte paramA = readByte(stream);
+          byte paramB = readByte(stream);
+          byte paramC = readByte(stream);
           if (type == 0) {
-            player = k1 + 5;
+            player = record + 5;
             flags |= 0x80;
           }
           if (type == 25) {
-            boss = k1 + 5;
+            boss = record + 5;
           }
           // These types keep another record's file index in paramB. Adding 5 turns it into a slot
           // index.
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends FullCanvas {
             entityY[player] = y;
             entityZ[player] = z;
           }
-          spawnEntity(k1 + 5, type, flags, x, y, z, paramA, paramB, paramC);
+          spawnEntity(record + 5, type, flags, x, y, z, paramA, paramB, paramC);
           if (type == 0) {
             spawnEntity(4, (byte) 17, (byte) -128, x, y - 20, z + 20, (byte) player, (byte) 0, (byte) 0);
             follower = 4;
@@ -3215,10 +3215,10 @@ public final class GameCanvas extends FullCanvas {
           }
         }
       } else {
-        skipBytes(inputstream, entityCount * 11);
+        skipBytes(stream, entityCount * 11);
       }
     }
-    closeStream(inputstream);
+    closeStream(stream);
     // entityCount now spans slots 0 through the last file slot; every entity loop is bounded by
     // it.
     entityCount += 5;
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends FullCanvas {
   private void drawMapTiles() {
     int srcx = cameraX % tileBufferWidth;
     int srcy = cameraY % tileBufferHeight;
-    int drawx1 = 0;
+    int wrapWidth = 0;
     int rowOffset = srcy * tileBufferWidth;
     int width = tileBufferWidth - srcx;
     if (width > 128) {
@@ -3483,14 +3483,14 @@ public final class GameCanvas extends FullCanvas {
     }
     directGraphics.drawPixels(tileBuffer, true, srcx + rowOffset, tileBufferWidth, playX, playY, width, height, 0, 4444);
     if (width < 128) {
-      drawx1 = 128 - width;
-      directGraphics.drawPixels(tileBuffer, true, rowOffset, tileBufferWidth, playX + width, playY, drawx1, height, 0, 4444);
+      wrapWidth = 128 - width;
+      directGraphics.drawPixels(tileBuffer, true, rowOffset, tileBufferWidth, playX + width, playY, wrapWidth, height, 0, 4444);
     }
     if (height < 128) {
-      int drawy1 = 128 - height;
-      directGraphics.drawPixels(tileBuffer, true, srcx, tileBufferWidth, playX, playY + height, width, drawy1, 0, 4444);
+      int wrapHeight = 128 - height;
+      directGraphics.drawPixels(tileBuffer, true, srcx, tileBufferWidth, playX, playY + height, width, wrapHeight, 0, 4444);
       if (width < 128) {
-        directGraphics.drawPixels(tileBuffer, true, 0, tileBufferWidth, playX + width, playY + height, drawx1, drawy1, 0, 4444);
+        directGraphics.drawPixels(tileBuffer, true, 0, tileBufferWidth, playX + width, playY + height, wrapWidth, wrapHeight, 0, 4444);
       }
     }
   }
@@ -3917,15 +3917,15 @@ public final class GameCanvas extends FullCanvas {
   }
 
   /**
-   * Loads the map for level l. Levels 1-2 use tileset t1, 3-4 use t2 and the rest t3. t0 is the
+   * Loads the map for level levelNo. Levels 1-2 use tileset t1, 3-4 use t2 and the rest t3. t0 is the
    * shared collision table (16 bytes per tile), and m0 holds block definitions (3 skipped bytes,
    * then 8 tile numbers). l holds each level's block grid, with earlier levels skipped. mapWidth
    * is columns * 32 px and mapHeight rows * 16 px.
    */
-  private void loadMapStage(int l) {
+  private void loadMapStage(int levelNo) {
     tilesetNo = 3;
-    if (l != 1 && l != 2) {
-      if (l == 3 || l == 4) {
+    if (levelNo != 1 && levelNo != 2) {
+      if (levelNo == 3 || levelNo == 4) {
         tilesetNo = 2;
       }
     } else {
@@ -3936,20 +3936,20 @@ public final class GameCanvas extends FullCanvas {
     int tilesY = imageHeight / 8;
     tilePixels = new short[tilesetImage.length];
     // rearrange the tileset so each 8x8 tile is contiguous
-    for (int j1 = 0; j1 < tilesY; j1++) {
-      for (int k1 = 0; k1 < tilesX; k1++) {
-        for (int i1 = 0; i1 < 8; i1++) {
-          System.arraycopy(tilesetImage, j1 * tilesX * 8 * 8 + k1 * 8 + i1 * tilesX * 8, tilePixels,
-              (j1 * tilesX + k1) * 8 * 8 + i1 * 8, 8);
+    for (int tileRow = 0; tileRow < tilesY; tileRow++) {
+      for (int tileColumn = 0; tileColumn < tilesX; tileColumn++) {
+        for (int line = 0; line < 8; line++) {
+          System.arraycopy(tilesetImage, tileRow * tilesX * 8 * 8 + tileColumn * 8 + line * tilesX * 8, tilePixels,
+              (tileRow * tilesX + tileColumn) * 8 * 8 + line * 8, 8);
         }
       }
     }
     tilesetImage = null;
     System.gc();
     tileCollision = new byte[tilesX * tilesY * 16];
-    InputStream inputstream = openResource("t0");
-    readBytes(inputstream, tileCollision, 0, tilesX * tilesY * 16);
-    closeStream(inputstream);
+    InputStream collisionStream = openResource("t0");
+    readBytes(collisionStream, tileCollision, 0, tilesX * tilesY * 16);
+    closeStream(collisionStream);
     InputStream blockStream = openResource("m0");
     byte blockCount = readByte(blockStream);
     blockTiles = new byte[blockCount * 4 * 2];
@@ -3959,21 +3959,21 @@ public final class GameCanvas extends FullCanvas {
       readBytes(blockStream, blockTiles, b * 4 * 2, 8);
     }
     closeStream(blockStream);
-    InputStream inputstream1 = openResource("l");
-    for (int j2 = 0; j2 <= l; j2++) {
-      skipBytes(inputstream1, 1);
-      mapColumns = readByte(inputstream1);
-      mapRows = readByte(inputstream1);
+    InputStream levelStream = openResource("l");
+    for (int n = 0; n <= levelNo; n++) {
+      skipBytes(levelStream, 1);
+      mapColumns = readByte(levelStream);
+      mapRows = readByte(levelStream);
       mapSize = mapColumns * mapRows;
-      readByte(inputstream1);
-      if (j2 < l) {
-        skipBytes(inputstream1, mapSize);
+      readByte(levelStream);
+      if (n < levelNo) {
+        skipBytes(levelStream, mapSize);
       } else {
         mapBlocks = new byte[mapSize];
-        readBytes(inputstream1, mapBlocks, 0, mapSize);
+        readBytes(levelStream, mapBlocks, 0, mapSize);
       }
     }
-    closeStream(inputstream1);
+    closeStream(levelStream);
     tileColumns = 17;
     tileBufferWidth = tileColumns * 8;
     playX = (canvasWidth - 128) / 2;
@@ -4008,8 +4008,8 @@ public final class GameCanvas extends FullCanvas {
     }
     applyLevelDecor();
     // Block 71 is an unpressed switch, 72 a pressed one.
-    for (int l2 = 0; l2 < mapColumns * mapRows; l2++)
-      if (mapBlocks[l2] == 71)
+    for (int i = 0; i < mapColumns * mapRows; i++)
+      if (mapBlocks[i] == 71)
         switchTotal++;
     switchesLeft = switchTotal;
     switchTimer = 0;
@@ -4048,44 +4048,44 @@ public final class GameCanvas extends FullCanvas {
    * is what lets a single new strip per axis keep the ring buffer current. The view bounds get a
    * 24 px margin for entity culling.
    */
-  private void scrollCamera(int i, int j) {
-    if (i < 0)
-      i = 0;
-    if (j < 0)
-      j = 0;
-    if (i > mapWidth - 128)
-      i = mapWidth - 128;
-    if (j > mapHeight - 128)
-      j = mapHeight - 128;
-    int j1;
-    if (cameraX <= i) {
-      j1 = 1;
-      if (cameraX + 8 < i)
-        i = cameraX + 8;
+  private void scrollCamera(int x, int y) {
+    if (x < 0)
+      x = 0;
+    if (y < 0)
+      y = 0;
+    if (x > mapWidth - 128)
+      x = mapWidth - 128;
+    if (y > mapHeight - 128)
+      y = mapHeight - 128;
+    int forwardX;
+    if (cameraX <= x) {
+      forwardX = 1;
+      if (cameraX + 8 < x)
+        x = cameraX + 8;
     } else {
-      j1 = 0;
-      if (cameraX - 8 > i)
-        i = cameraX - 8;
+      forwardX = 0;
+      if (cameraX - 8 > x)
+        x = cameraX - 8;
     }
-    cameraX = i;
-    int k1;
-    if (cameraY <= j) {
-      k1 = 1;
-      if (cameraY + 8 < j)
-        j = cameraY + 8;
+    cameraX = x;
+    int forwardY;
+    if (cameraY <= y) {
+      forwardY = 1;
+      if (cameraY + 8 < y)
+        y = cameraY + 8;
     } else {
-      k1 = 0;
-      if (cameraY - 8 > j)
-        j = cameraY - 8;
+      forwardY = 0;
+      if (cameraY - 8 > y)
+        y = cameraY - 8;
     }
-    cameraY = j;
+    cameraY = y;
     // Moving left or up refills the strip at the camera edge; otherwise the strip 128 px further
     // on is refilled.
-    if (j1 == 0)
+    if (forwardX == 0)
       fillTileColumn(cameraX, cameraY);
     else
       fillTileColumn(cameraX + 128, cameraY);
-    if (k1 == 0)
+    if (forwardY == 0)
       fillTileRow(cameraX, cameraY);
     else
       fillTileRow(cameraX, cameraY + 128);
@@ -4102,33 +4102,33 @@ public final class GameCanvas extends FullCanvas {
    */
   private void applyLevelDecor() {
     int changed = 0;
-    int j = getFlag(10 + level);
+    int levelState = getFlag(10 + level);
     if (level == 0) {
-      if ((j & 1) != 0)
+      if ((levelState & 1) != 0)
         loadDecor(0, 8, 24);
-      if ((j & 8) != 0)
+      if ((levelState & 8) != 0)
         loadDecor(1, 9, 16);
-      if ((j & 4) != 0)
+      if ((levelState & 4) != 0)
         loadDecor(2, 9, 6);
-      if ((j & 2) != 0)
+      if ((levelState & 2) != 0)
         loadDecor(3, 21, 20);
     }
-    if (level == 1 && j != 0) {
+    if (level == 1 && levelState != 0) {
       loadDecor(4, 18, 23);
       loadDecor(5, 32, 31);
       changed++;
     }
-    if (level == 3 && (j & 1) != 0) {
+    if (level == 3 && (levelState & 1) != 0) {
       loadDecor(6, 16, 15);
       changed++;
     }
-    if (level == 3 && (j & 2) != 0)
+    if (level == 3 && (levelState & 2) != 0)
       loadDecor(7, 9, 23);
-    if (level == 5 && j != 0) {
+    if (level == 5 && levelState != 0) {
       loadDecor(8, 25, 22);
       changed++;
     }
-    if (level == 7 && j != 0) {
+    if (level == 7 && levelState != 0) {
       loadDecor(9, 10, 23);
       changed++;
     }
@@ -4140,29 +4140,29 @@ public final class GameCanvas extends FullCanvas {
   }
 
   /**
-   * Patch j of dl is one skipped byte, width and height in blocks, one more skipped byte, then w *
-   * h block numbers. They are written row by row starting at (column, row).
+   * Patch patchNo of dl is one skipped byte, width and height in blocks, one more skipped byte,
+   * then w * h block numbers. They are written row by row starting at (column, row).
    */
-  private void loadDecor(int j, int column, int row) {
-    InputStream inputstream = openResource("dl");
-    for (int i1 = 0; i1 <= j; i1++) {
-      skipBytes(inputstream, 1);
-      byte w = readByte(inputstream);
-      byte h = readByte(inputstream);
+  private void loadDecor(int patchNo, int column, int row) {
+    InputStream stream = openResource("dl");
+    for (int n = 0; n <= patchNo; n++) {
+      skipBytes(stream, 1);
+      byte w = readByte(stream);
+      byte h = readByte(stream);
       int size = w * h;
-      skipBytes(inputstream, 1);
-      if (i1 >= j) {
-        int i2 = row * mapColumns + column;
-        for (int j2 = 0; j2 < h; j2++) {
-          for (int k2 = 0; k2 < w; k2++)
-            mapBlocks[i2 + k2] = readByte(inputstream);
-          i2 += mapColumns;
+      skipBytes(stream, 1);
+      if (n >= patchNo) {
+        int addr = row * mapColumns + column;
+        for (int r = 0; r < h; r++) {
+          for (int c = 0; c < w; c++)
+            mapBlocks[addr + c] = readByte(stream);
+          addr += mapColumns;
         }
       } else {
-        skipBytes(inputstream, size);
+        skipBytes(stream, size);
       }
     }
-    closeStream(inputstream);
+    closeStream(stream);
     System.gc();
   }
 
@@ -4170,9 +4170,9 @@ public final class GameCanvas extends FullCanvas {
    * Places the camera 64 px left of and 69 px above the point. The whole buffer is then redrawn
    * because the jump can exceed one tile.
    */
-  private void centerCamera(int j, int k) {
-    cameraX = j - 64;
-    cameraY = k - 64 - 5;
+  private void centerCamera(int x, int y) {
+    cameraX = x - 64;
+    cameraY = y - 64 - 5;
     scrollCamera(cameraX, cameraY);
     redrawViewRows();
   }
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends FullCanvas {
     int count = mapWidth - 1 - x >> 3;
     if (count >= tileColumns)
       count = tileColumns;
-    for (int k4 = 0; k4 < count; k4++) {
+    for (int n = 0; n < count; n++) {
       copyTile(bufX, bufY, blockTiles[tileAddr]);
       bufX++;
       if (bufX == tileColumns)
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends FullCanvas {
     int count = mapHeight - 1 - y >> 3;
     if (count >= tileRows)
       count = tileRows;
-    for (int k4 = 0; k4 < count; k4++) {
+    for (int n = 0; n < count; n++) {
       copyTile(bufX, bufY, blockTiles[tileAddr]);
       bufY++;
       if (bufY == tileRows)
@@ -4303,11 +4303,11 @@ public final class GameCanvas extends FullCanvas {
   private void loadSfxTable() {
     setupSounds(2, 2);
     try {
-      InputStream inputstream = getClass().getResourceAsStream("ott");
-      setupSoundClip(0, inputstream, 155);
-      setupSoundClip(1, inputstream, 35);
-      inputstream.close();
-    } catch (IOException ioexception) {
+      InputStream stream = getClass().getResourceAsStream("ott");
+      setupSoundClip(0, stream, 155);
+      setupSoundClip(1, stream, 35);
+      stream.close();
+    } catch (IOException e) {
       return;
     }
   }
@@ -4318,57 +4318,57 @@ public final class GameCanvas extends FullCanvas {
    * newName is overwritten along the way.
    */
   private void recordScore(int newScore, StringBuffer newName) {
-    StringBuffer stringbuffer = new StringBuffer();
+    StringBuffer displacedName = new StringBuffer();
     for (int i = 0; i < 3; i++)
       if (newScore > getScoreValue(i)) {
-        int j = getScoreValue(i);
-        stringbuffer.append(getNameBuffer(i));
+        int displacedScore = getScoreValue(i);
+        displacedName.append(getNameBuffer(i));
         setScoreValue(i, newScore);
         setNameBuffer(i, newName);
-        newScore = j;
+        newScore = displacedScore;
         newName.delete(0, newName.length());
-        newName.append(stringbuffer);
-        stringbuffer.delete(0, stringbuffer.length());
+        newName.append(displacedName);
+        displacedName.delete(0, displacedName.length());
       }
     saveDirty++;
     saveRecord("sav");
   }
 
-  private StringBuffer getNameBuffer(int k) {
-    StringBuffer stringbuffer = new StringBuffer();
-    int i;
-    if (k == -1)
-      i = 5;
+  private StringBuffer getNameBuffer(int slot) {
+    StringBuffer name = new StringBuffer();
+    int addr;
+    if (slot == -1)
+      addr = 5;
     else
-      i = 970 + 5 * k;
-    stringbuffer.append((char) unsigned(saveData[i + 0]));
-    stringbuffer.append((char) unsigned(saveData[i + 1]));
-    stringbuffer.append((char) unsigned(saveData[i + 2]));
-    return stringbuffer;
+      addr = 970 + 5 * slot;
+    name.append((char) unsigned(saveData[addr + 0]));
+    name.append((char) unsigned(saveData[addr + 1]));
+    name.append((char) unsigned(saveData[addr + 2]));
+    return name;
   }
 
   /**
    * One unsigned byte, 0..255, so setFlag(50, -1) reads back as 255.
    */
-  private int getFlag(int k) {
-    return unsigned(saveData[k]);
+  private int getFlag(int addr) {
+    return unsigned(saveData[addr]);
   }
 
-  private int getScoreValue(int k) {
-    int i;
-    if (k == -1)
-      i = 8;
+  private int getScoreValue(int slot) {
+    int addr;
+    if (slot == -1)
+      addr = 8;
     else
-      i = 973 + 5 * k;
-    return unsigned(saveData[i + 0]) + 256 * saveData[i + 1];
+      addr = 973 + 5 * slot;
+    return unsigned(saveData[addr + 0]) + 256 * saveData[addr + 1];
   }
 
   /**
    * Little-endian with a signed high byte, matching writeInt for negatives: -5 is stored as 251,
    * 255 and reads back as 251 - 256 = -5. Range -32768..32767.
    */
-  private int readInt(int k) {
-    return unsigned(saveData[k]) + saveData[k + 1] * 256;
+  private int readInt(int addr) {
+    return unsigned(saveData[addr]) + saveData[addr + 1] * 256;
   }
 
   /**
@@ -4379,18 +4379,18 @@ public final class GameCanvas extends FullCanvas {
    * nothing to continue), 51 health, 52-53 score, 54-59 checkpoint, 60 onward the removal log,
    * 970-984 high-score names and scores.
    */
-  private void loadRecord(String s, int i) {
-    RecordStore rstable = null;
-    if (i == 0)
+  private void loadRecord(String name, int mode) {
+    RecordStore store = null;
+    if (mode == 0)
       try {
-        rstable = RecordStore.openRecordStore(s, false);
-      } catch (RecordStoreException recordstoreexception) {
-        rstable = null;
+        store = RecordStore.openRecordStore(name, false);
+      } catch (RecordStoreException e) {
+        store = null;
       }
-    // i == 1 never opens the store. It resets progress bytes 5..969 and keeps settings and the
-    // high-score table; only a missing store (i == 0) also writes default settings and scores.
-    if (rstable == null) {
-      if (i == 0) {
+    // mode == 1 never opens the store. It resets progress bytes 5..969 and keeps settings and the
+    // high-score table; only a missing store (mode == 0) also writes default settings and scores.
+    if (store == null) {
+      if (mode == 0) {
         saveData[1] = 2;
         saveData[2] = 1;
         saveData[3] = 1;
@@ -4400,37 +4400,37 @@ public final class GameCanvas extends FullCanvas {
       saveData[7] = 65;
       saveData[8] = 0;
       saveData[9] = 0;
-      int j = 10;
-      for (int k = 0; k < 960; k++)
-        saveData[j++] = 0;
-      if (i == 0) {
-        for (int l = 0; l < 3; l++) {
-          int i1 = 970 + l * 5;
-          saveData[i1++] = 65;
-          saveData[i1++] = 65;
-          saveData[i1] = 65;
-          i1 = 973 + l * 5;
-          saveData[i1++] = 0;
-          saveData[i1] = 0;
+      int addr = 10;
+      for (int n = 0; n < 960; n++)
+        saveData[addr++] = 0;
+      if (mode == 0) {
+        for (int slot = 0; slot < 3; slot++) {
+          int entry = 970 + slot * 5;
+          saveData[entry++] = 65;
+          saveData[entry++] = 65;
+          saveData[entry] = 65;
+          entry = 973 + slot * 5;
+          saveData[entry++] = 0;
+          saveData[entry] = 0;
         }
       }
       saveData[51] = 100;
       saveData[50] = 99;
       saveDirty++;
-      saveRecord(s);
+      saveRecord(name);
       return;
     }
     try {
       // Record 1 is copied into saveData. A failed read leaves the previous contents.
-      rstable.getRecord(1, saveData, 0);
-      rstable.closeRecordStore();
+      store.getRecord(1, saveData, 0);
+      store.closeRecordStore();
       System.gc();
-    } catch (RecordStoreException recordstoreexception1) {
+    } catch (RecordStoreException e) {
     }
   }
 
-  private void orFlag(int k, int i) {
-    saveData[k] |= (byte) i;
+  private void orFlag(int addr, int bits) {
+    saveData[addr] |= (byte) bits;
     saveDirty++;
   }
 
@@ -4438,52 +4438,52 @@ public final class GameCanvas extends FullCanvas {
    * Writes all 1000 bytes to record 1 only when something changed, creating the record on first
    * use. saveDirty is cleared in any case.
    */
-  public final void saveRecord(String s) {
+  public final void saveRecord(String name) {
     if (saveDirty == 0)
       return;
     try {
-      RecordStore rstable = RecordStore.openRecordStore(s, true);
-      for (int i = rstable.getNumRecords(); i < 1; i++)
-        rstable.addRecord(null, 0, 0);
-      rstable.setRecord(1, saveData, 0, 1000);
-      rstable.closeRecordStore();
-    } catch (RecordStoreException recordstoreexception) {
+      RecordStore store = RecordStore.openRecordStore(name, true);
+      for (int i = store.getNumRecords(); i < 1; i++)
+        store.addRecord(null, 0, 0);
+      store.setRecord(1, saveData, 0, 1000);
+      store.closeRecordStore();
+    } catch (RecordStoreException e) {
     }
     System.gc();
     saveDirty = 0;
   }
 
-  private void setNameBuffer(int k, StringBuffer s) {
-    int i;
-    if (k == -1)
-      i = 5;
+  private void setNameBuffer(int slot, StringBuffer name) {
+    int addr;
+    if (slot == -1)
+      addr = 5;
     else
-      i = 970 + 5 * k;
-    saveData[i + 0] = (byte) s.charAt(0);
-    saveData[i + 1] = (byte) s.charAt(1);
-    saveData[i + 2] = (byte) s.charAt(2);
+      addr = 970 + 5 * slot;
+    saveData[addr + 0] = (byte) name.charAt(0);
+    saveData[addr + 1] = (byte) name.charAt(1);
+    saveData[addr + 2] = (byte) name.charAt(2);
     saveDirty++;
   }
 
-  private void setFlag(int k, int i) {
-    saveData[k] = (byte) i;
+  private void setFlag(int addr, int value) {
+    saveData[addr] = (byte) value;
     saveDirty++;
   }
 
-  private void setScoreValue(int k, int i) {
-    int j;
-    if (k == -1)
-      j = 8;
+  private void setScoreValue(int slot, int score) {
+    int addr;
+    if (slot == -1)
+      addr = 8;
     else
-      j = 973 + 5 * k;
-    saveData[j] = (byte) (i & 0xff);
-    saveData[j + 1] = (byte) (i / 256);
+      addr = 973 + 5 * slot;
+    saveData[addr] = (byte) (score & 0xff);
+    saveData[addr + 1] = (byte) (score / 256);
     saveDirty++;
   }
 
-  private void writeInt(int k, int i) {
-    saveData[k] = (byte) (i & 0xff);
-    saveData[k + 1] = (byte) (i >> 8);
+  private void writeInt(int addr, int value) {
+    saveData[addr] = (byte) (value & 0xff);
+    saveData[addr + 1] = (byte) (value >> 8);
     saveDirty++;
   }
 
@@ -4507,13 +4507,13 @@ public final class GameCanvas extends FullCanvas {
   /**
    * Gain 0 stops playback; any other gain restarts the current clip with the last loop count.
    */
-  final void setVolume(int i) {
+  final void setVolume(int gain) {
     if (sound != null) {
-      if (i == 0) {
+      if (gain == 0) {
         sound.stop();
         return;
       }
-      sound.setGain(i);
+      sound.setGain(gain);
       sound.play(soundLoops);
     }
   }
@@ -4587,23 +4587,23 @@ public final class GameCanvas extends FullCanvas {
   }
 
   /**
-   * Reads string i: a little-endian offset from the two-byte table at i * 2, then a length byte
+   * Reads string id: a little-endian offset from the two-byte table at id * 2, then a length byte
    * and 16-bit big-endian chars. Also resets marqueeIndex, so callers drawing beside a running
    * dialog must save it.
    */
-  private String getText(int i) {
+  private String getText(int id) {
     marqueeIndex = 0;
-    int header = i << 1;
-    int j = unsigned(textData[header++]) + (unsigned(textData[header]) << 8);
-    StringBuffer stringbuffer = new StringBuffer();
-    int k = unsigned(textData[j++]);
-    while (k > 0) {
-      k--;
-      int l = unsigned(textData[j++]) << 8;
-      int i1 = unsigned(textData[j++]);
-      stringbuffer.append((char) (l + i1));
+    int header = id << 1;
+    int addr = unsigned(textData[header++]) + (unsigned(textData[header]) << 8);
+    StringBuffer text = new StringBuffer();
+    int len = unsigned(textData[addr++]);
+    while (len > 0) {
+      len--;
+      int charHi = unsigned(textData[addr++]) << 8;
+      int charLo = unsigned(textData[addr++]);
+      text.append((char) (charHi + charLo));
     }
-    return stringbuffer.toString();
+    return text.toString();
   }
 
   private void toScreen(int x, int y, int z) {
