@@ -200,8 +200,8 @@ public final class GameCanvas extends FullCanvas {
   static final int[] volumeLevels;
   public int screenPosX;
   public int screenPosY;
-  static final byte[] levelIconsA = { 40, 74, 73, 72, 78, 73, 80, 10 };
-  static final byte[] levelIconsB = { 0, 1, 1, 1, 1, 2, 1, 0 };
+  static final byte[] levelPointTotals = { 40, 74, 73, 72, 78, 73, 80, 10 };
+  static final byte[] levelItemTotals = { 0, 1, 1, 1, 1, 2, 1, 0 };
   long vibraEndTime;
   int vibrating;
   public int viewHeight;
@@ -513,8 +513,8 @@ public final class GameCanvas extends FullCanvas {
   }
 
   /**
-   * Counters drawn as 'icon n / total' rows 56 px wide. levelIconsA and levelIconsB hold the
-   * per-level totals after the slash, so level must be 0..7.
+   * Counters drawn as 'icon n / total' rows 56 px wide. levelPointTotals and levelItemTotals hold
+   * the per-level totals after the slash, so level must be 0..7.
    */
   private void drawStatusScreen() {
     clearScreen(-2130706433);
@@ -533,7 +533,7 @@ public final class GameCanvas extends FullCanvas {
     x += 21;
     drawSprite(97, x, y, 0);
     x += 7;
-    drawNumber(levelIconsA[level], x, y);
+    drawNumber(levelPointTotals[level], x, y);
     y = 5 + canvasHeight / 6 * 3;
     x = (canvasWidth - 56) / 2;
     drawSprite(1, x, y, 0);
@@ -551,7 +551,7 @@ public final class GameCanvas extends FullCanvas {
     x += 21;
     drawSprite(97, x, y, 0);
     x += 7;
-    drawNumber(levelIconsB[level], x, y);
+    drawNumber(levelItemTotals[level], x, y);
     y = 5 + canvasHeight / 6 * 5;
     x = (canvasWidth - 56) / 2;
     drawSprite(49, x, y, 0);
