@@ -3917,7 +3917,7 @@ public final class GameCanvas extends FullCanvas {
   }
 
   /**
-   * Loads the map for level levelNo. Levels 1-2 use tileset t1, 3-4 use t2 and the rest t3. t0 is the
+   * Loads the map of levelNo. Levels 1-2 use tileset t1, 3-4 use t2 and the rest t3. t0 is the
    * shared collision table (16 bytes per tile), and m0 holds block definitions (3 skipped bytes,
    * then 8 tile numbers). l holds each level's block grid, with earlier levels skipped. mapWidth
    * is columns * 32 px and mapHeight rows * 16 px.
